@@ -1,0 +1,83 @@
+package zero.core.config;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+
+import zero.core.context.Context;
+import zero.json.Json;
+
+/**
+ * Loads an application's configuration into a context's /config zone: first the module defaults,
+ * the JSON files under the classpath folder zero/config in name order, then the application's
+ * config/zero.config. Each is a JSON object whose keys are /config paths. A list given again is
+ * appended to (handler, event, timer and command registrations); any other value is replaced.
+ * A file that cannot be read or parsed fails with a RuntimeException.
+ */
+public class ConfigLoader {
+
+    public static final String DEFAULTS = "zero/config";
+
+    public static void initialize(String appHome, Context context) {
+        Map<String, Object> config = context.getZoneRegistry().getZoneHandler("config").getStore(true);
+        File home = new File(appHome).getAbsoluteFile();
+        config.put("/config/root", home.getPath());
+        config.put("/config/name", home.getName());
+        try {
+            List<File> files = new ArrayList<File>();
+            Enumeration<URL> dirs = ConfigLoader.class.getClassLoader().getResources(DEFAULTS);
+            while (dirs.hasMoreElements()) {
+                URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    File[] found = new File(url.toURI()).listFiles();
+                    files.addAll(found == null ? Collections.<File>emptyList() : Arrays.asList(found));
+                }
+            }
+            Collections.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
+            File app = new File(home, "config/zero.config");
+            if (app.isFile()) {
+                files.add(app);
+            }
+            for (File file : files) {
+                load(file, config);
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new RuntimeException("Cannot load the configuration of " + appHome + ": " + e.getMessage(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void load(File file, Map<String, Object> config) throws IOException {
+        Object parsed;
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            parsed = Json.decode(in);
+        } catch (IOException e) {
+            throw new IOException(file + ": " + e.getMessage(), e);
+        }
+        if (!(parsed instanceof Map)) {
+            throw new IOException(file + ": the configuration is not a JSON object");
+        }
+        for (Map.Entry<String, Object> entry : ((Map<String, Object>) parsed).entrySet()) {
+            String key = entry.getKey();
+            if (!key.startsWith("/config/")) {
+                throw new IOException(file + ": the key " + key + " is not under /config");
+            }
+            Object old = config.get(key);
+            if (old instanceof List && entry.getValue() instanceof List) {
+                List<Object> merged = new ArrayList<Object>((List<Object>) old);
+                merged.addAll((List<Object>) entry.getValue());
+                config.put(key, merged);
+            } else {
+                config.put(key, entry.getValue());
+            }
+        }
+    }
+}
