@@ -86,7 +86,7 @@ public class LinuxProcessImpl extends UnixProcessImpl {
         poe = new InvalidPriorityException(msg);
       } else if (ex instanceof InvalidProcessGroupException) {
         String msg = getXFormattedString ("PROC0006E",new Object[] {p.getProcessGroupId()});
-        poe = new InvalidGroupException(msg);
+        poe = new InvalidProcessGroupException(msg);
       } else if (ex instanceof InvalidFileException) {
         // Five message arguments: user id, working directory, then three standard file names. Null
         // or blank values become "".

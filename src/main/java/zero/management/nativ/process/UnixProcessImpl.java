@@ -151,7 +151,7 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
       }
       else if ( ex instanceof InvalidProcessGroupException ) {
         msg = getXFormattedString("PROC0006E", new Object[] {creationParams.getProcessGroupId()});
-        poe = new InvalidGroupException(msg);
+        poe = new InvalidProcessGroupException(msg);
       }
       else if ( ex instanceof InvalidFileException ) {
         // Message arguments are user id, working directory, stdin, stdout and stderr, in that

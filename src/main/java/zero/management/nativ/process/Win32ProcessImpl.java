@@ -169,7 +169,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 		    else if ( ex instanceof InvalidProcessGroupException)
 		    {
 		    	msg = getXFormattedString("PROC0006E", new Object[] {p.getProcessGroupId()}); //$NON-NLS-1$
-		        poe = new InvalidGroupException( msg );
+		        poe = new InvalidProcessGroupException( msg );
 		    }
 		    else if ( ex instanceof InvalidFileException )
 		    {
