@@ -412,8 +412,8 @@ public class EnvUtilImpl implements EnvUtil
 								varValue = static_getenv(varToSubstitute);
 							}
 							// A self-reference such as PATH=$PATH:/bin is skipped, so it stays in
-							// the value unexpanded.
-							if(!varName.equals(varToSubstitute))
+							// the value unexpanded; so does a variable that is set nowhere.
+							if(!varName.equals(varToSubstitute) && varValue != null)
 								tempValue = replaceVariable(tempValue, varValue, varToSubstitute);
 						}
 					}
