@@ -158,6 +158,11 @@ public class Main {
         } catch (Exception e) {
             LogHelper.log(logger, Level.WARNING, CLASS_NAME, "stop", "A stop listener failed: {0}", e, e);
         }
+        try {
+            ShutdownCounter.await(30000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         timers.shutdownNow();
         server.stop(0);
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
