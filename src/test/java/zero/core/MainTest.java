@@ -39,6 +39,10 @@ public class MainTest {
             if (GlobalContext.zget("/request/params/fail") != null) {
                 throw new IllegalStateException("asked to fail");
             }
+            if (GlobalContext.zget("/request/params/page") != null) {
+                GlobalContext.zput("/request/view", "hello.gt");
+                return;
+            }
             GlobalContext.zput("/request/json/output", new java.util.ArrayList<Object>(GlobalContext.<List<Object>>zget("/request/params/name#*")));
             GlobalContext.zput("/request/view", "JSON");
         }
@@ -67,17 +71,21 @@ public class MainTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void httpHandlersViewsErrorsAndFileReceiverEvents() throws Exception {
+    public void httpHandlersViewsTemplatesErrorsAndFileReceiverEvents() throws Exception {
         File home = app("{\"/config/http/port\": 0, \"/config/handlers\": ["
                 + "{\"events\": [\"GET\"], \"path\": \"/hello\", \"handler\": \"zero.core.MainTest$Hello\"},"
                 + "{\"events\": [\"POST\"], \"path\": \"/receiver\", \"handler\": \"zero.file.receiver.FileReceiver\"},"
                 + "{\"events\": [\"fileUpdate\"], \"handler\": \"zero.core.MainTest$Listener\"}]}");
+        new File(home, "app/views").mkdirs();
+        Files.write(new File(home, "app/views/hello.gt").toPath(), "Hello ${request.params.name}".getBytes(StandardCharsets.UTF_8));
         Main main = Main.start(home);
         try {
             String base = "http://localhost:" + main.getPort();
             HttpURLConnection c = (HttpURLConnection) new URL(base + "/hello?name=a&name=b").openConnection();
             assertEquals(200, c.getResponseCode());
             assertEquals("[\"a\",\"b\"]", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            c = (HttpURLConnection) new URL(base + "/hello?page=1&name=Bob").openConnection();
+            assertEquals("Hello Bob", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             c = (HttpURLConnection) new URL(base + "/hello?fail=1").openConnection();
             assertEquals(500, c.getResponseCode());
             c = (HttpURLConnection) new URL(base + "/elsewhere").openConnection();
