@@ -8,11 +8,12 @@ import java.util.Map;
 
 import zero.core.context.GlobalContext;
 import zero.core.context.zones.ZoneHandler;
+import zero.core.interpreter.Interpreter;
 
 /**
  * Fires events to the handlers that /config/handlers registers for them. Each handler runs on a new
- * instance of its class, in an /event zone of its own holding _name, the fired data and the entry's
- * values.
+ * instance of its class (or, for a script whose extension /config/interpreters names, through that
+ * interpreter), in an /event zone of its own holding _name, the fired data and the entry's values.
  */
 public class EventEngine {
 
@@ -52,6 +53,16 @@ public class EventEngine {
             GlobalContext.zput("/event/_name", event);
             putAll(data);
             putAll(info.values);
+            Map<String, Object> interpreters = GlobalContext.zget("/config/interpreters", null);
+            String extension = info.handler.substring(info.handler.lastIndexOf('.') + 1);
+            if (interpreters != null && interpreters.get(extension) != null) {
+                try {
+                    ((Interpreter) Class.forName((String) interpreters.get(extension)).getDeclaredConstructor().newInstance()).invoke(info);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create the interpreter of " + info.handler + ": " + e, e);
+                }
+                return store;
+            }
             Object target;
             Method method;
             try {

@@ -1,0 +1,48 @@
+package zero.core.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zero.core.Main;
+import zero.core.context.GlobalContext;
+import zero.core.interpreter.Interpreter;
+
+public class EventEngineTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String seen;
+
+    public static class Script implements Interpreter {
+        public void invoke(HandlerInfo info) {
+            seen = info.handler + " " + GlobalContext.zget("/event/_name") + " " + GlobalContext.zget("/event/a") + " " + GlobalContext.zget("/event/v");
+        }
+    }
+
+    @Test
+    public void scriptsGoToTheirInterpreterAndAMissingMethodIsReported() throws Exception {
+        File home = tmp.newFolder("app");
+        new File(home, "config").mkdirs();
+        Files.write(new File(home, "config/zero.config").toPath(), ("{\"/config/interpreters\": {\"php\": \"zero.core.events.EventEngineTest$Script\"},"
+                + "\"/config/handlers\": [{\"events\": [\"ping\"], \"handler\": \"app/scripts/p.php\", \"values\": {\"v\": 2}},"
+                + "{\"events\": [\"pong\"], \"handler\": \"zero.core.events.EventEngineTest\"}]}").getBytes(StandardCharsets.UTF_8));
+        Main.configure(home);
+        EventEngine.fire("ping", Collections.<String, Object>singletonMap("a", 1));
+        assertEquals("app/scripts/p.php ping 1 2", seen);
+        try {
+            EventEngine.fire("pong", null);
+            fail();
+        } catch (NoSuchMethodException expected) {
+        }
+    }
+}
