@@ -1,0 +1,24 @@
+package zero.xoxo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+import zero.util.MapFactory;
+
+public class XoxoTest {
+
+    @Test
+    public void encodesNestedMapsAndListsAndDecodesThemBack() throws Exception {
+        Map<String, Object> value = MapFactory.create("title", "Books", "tags", Arrays.asList("a", "b"),
+                "owner", MapFactory.create("name", "Ann", "langs", Arrays.asList("en", "fr")));
+        String xhtml = Xoxo.encode(value);
+        assertTrue(xhtml, xhtml.startsWith("<div xmlns=\"http://www.w3.org/1999/xhtml\"><ol class=\"xoxo\"><li><dl><dt>title</dt><dd>Books</dd>"));
+        assertEquals(value, Xoxo.decode(xhtml));
+        assertEquals(Arrays.asList("x", "y"), Xoxo.decode(Xoxo.encode(Arrays.asList("x", "y"), "section"), "ol"));
+    }
+}
