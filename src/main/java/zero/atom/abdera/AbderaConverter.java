@@ -29,8 +29,7 @@ public class AbderaConverter implements Converter {
     }
 
     /**
-     * Writes the whole Abdera document that owns the given element as raw
-     * text through the serializer.
+     * Writes the given Abdera element as raw text through the serializer.
      */
     public Object write(Object object, String elementName, Serializer serializer) throws XMLEncodeException {
     	final String METHOD_NAME = "write";
@@ -41,7 +40,7 @@ public class AbderaConverter implements Converter {
 		Element element = (Element) object;
 		StringWriter writer = new StringWriter();
 		try {
-			element.getDocument().writeTo(writer);
+			element.writeTo(writer);
 			serializer.writeCharacters("");
 			serializer.writeDTD(writer.toString());
 			serializer.flush();

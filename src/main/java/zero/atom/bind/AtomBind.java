@@ -83,7 +83,7 @@ public class AtomBind {
             logger.entering(CLASS_NAME, METHOD_NAME, new Object[] {memberUri});
         }
 
-        Object dataId = memberUri.substring(memberUri.lastIndexOf('/'));
+        Object dataId = memberUri.substring(memberUri.lastIndexOf('/') + 1);
         
         if (logger.isLoggable(Level.FINER)) {
         	logger.exiting(CLASS_NAME, METHOD_NAME, dataId);

@@ -249,7 +249,8 @@ public class AtomEncoderUtils {
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "Invoking customConverter.write( {1}, {2} {3} )", new Object[] { object, elementName});
 			}
 				
-			// Write using the custom converter
+			// What the Atom writer holds goes out first, then the converter writes on the same writer
+			((AtomEncoderImpl) encoder).getAsw().flush();
 			customConverter.write(object, elementName, new AtomXmlEncoder(writer, encoder));
 
 			// Return true, if the custom converted handled this method

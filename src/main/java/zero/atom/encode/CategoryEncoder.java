@@ -78,7 +78,7 @@ public class CategoryEncoder extends AtomEncoderImpl {
 	 * Writes the category element
 	 * 
 	 * @param object Incoming value to be processed
-	 * @return true if written, false if there was no value, null if the map has an unsupported size
+	 * @return true if written, false if there was no value
 	 * @throws XMLEncodeException 
 	 */
 	public Object write(Object object) throws XMLEncodeException
@@ -95,29 +95,12 @@ public class CategoryEncoder extends AtomEncoderImpl {
 		else
 		{
 			result = true;
-			switch (map.size())
-			{
-				case 1:
-					asw.writeCategory(
-							(String) map.get("term")
-							);
-					break;
-				case 2:
-					asw.writeCategory(
-							(String) map.get("term"),
-							(String) map.get("scheme")
-							);
-					break;
-				case 3:
-					asw.writeCategory(
-							(String) map.get("term"),
-							(String) map.get("scheme"),
-							(String) map.get("label")
-							);
-					break;
-				default:
-					result = null;
-			}
+			// The keys present are written; an absent scheme or label writes no attribute.
+			asw.writeCategory(
+					(String) map.get("term"),
+					(String) map.get("scheme"),
+					(String) map.get("label")
+					);
 		}
 		
 		// Flush the stream to force the output

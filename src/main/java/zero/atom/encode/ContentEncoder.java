@@ -196,12 +196,16 @@ public class ContentEncoder extends AtomEncoderImpl {
 			{
 				try
 				{
-					XMLStreamWriter xsw = XMLOutputFactory.newInstance().createXMLStreamWriter(writer);
+					// What the Atom writer holds goes out first; the JDK's own StAX writer lets the raw
+					// markup through writeDTD.
+					asw.flush();
+					XMLStreamWriter xsw = XMLOutputFactory.newDefaultFactory().createXMLStreamWriter(writer);
 					xsw.writeStartElement("content");
 					xsw.writeAttribute("type", "xhtml");
 					xsw.writeCharacters("");
 					xsw.writeDTD((String) value);
 					xsw.writeEndElement();
+					xsw.flush();
 					result = true;
 				}
 				catch (XMLStreamException e) {

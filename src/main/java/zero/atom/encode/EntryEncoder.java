@@ -28,7 +28,7 @@ public class EntryEncoder extends AtomEncoderImpl {
 	private static final String AUTHORNAME = "authorname"; 
 	/**
 	 * When true, an entry that wrote no author gets a "No Author" placeholder. FeedEncoder sets
-	 * this to false when its own author list wrote nothing.
+	 * this to false when its own author list wrote an author.
 	 */
 	boolean authorRequired = true;
 	
@@ -117,19 +117,19 @@ public class EntryEncoder extends AtomEncoderImpl {
 					entry.remove(CONTENTTYPE);
 				    // Only HTML and XHTML change the content. TEXT and unrecognised types leave it
 				    // as a plain value, and contenttype is removed either way. Example:
-				    // contenttype "html" with content "<b>x</b>" becomes content {text:"<b>x</b>",
+				    // contenttype "html" with content "<b>x</b>" becomes content {value:"<b>x</b>",
 				    // type:"html"}.
 				    if (!contenttype.equalsIgnoreCase("TEXT")) {//TEXT is default
 				    	if (contenttype.equalsIgnoreCase("HTML")) {
 				    		//put back a map containing text and type html for the content						    		
 				    		Map<String, String> map = new HashMap<String, String>();
-				    		map.put("text", (String)entry.get("content"));
+				    		map.put("value", (String)entry.get("content"));
 				    		map.put("type", "html");
 				    		entry.put("content", map);
 				    	} else if (contenttype.equalsIgnoreCase("XHTML")) {
 				    		//put back a map containing text and type xhtml for the content
 				    		Map<String, String> map = new HashMap<String, String>();
-				    		map.put("text", (String)entry.get("content"));
+				    		map.put("value", (String)entry.get("content"));
 				    		map.put("type", "xhtml");
 				    		entry.put("content", map);					    		
 				    	}
@@ -235,6 +235,10 @@ public class EntryEncoder extends AtomEncoderImpl {
 		if (!authorEncoder.isAuthorWritten() && authorRequired) {
 			encoder("author").write("No Author");
 		}
+		
+		// Cleared because the cached author encoder would otherwise report an author on the next
+		// entry.
+		authorEncoder.setAuthorWritten(false);
 		
 		encoder("summary").write(map.get("summary"));
 		encoder("rights").write(map.get("rights"));

@@ -140,7 +140,7 @@ public class FeedEncoder extends AtomEncoderImpl {
 		//Entries only need their own author if the feed has none
 		AtomEncoderUtils.listToOutput(map.get("authors"), elementName, "author", resourceName, authorEncoder);
 		
-		if (!authorEncoder.isAuthorWritten()) {
+		if (authorEncoder.isAuthorWritten()) {
 			entryEncoder.setAuthorRequired(false);
 		}
 		

@@ -131,7 +131,7 @@ public class LinkEncoder extends AtomEncoderImpl {
 
 		if (linkMap != null) {
 
-			// Both flags are set before writing, so they stay set even if the switch below throws.
+			// Both flags are set before writing, so they stay set even if the write below throws.
 			// rel="self" counts only when an href key is also present.
 			if (linkMap.containsKey("href")
 			        && "self".equals((String) linkMap.get("rel"))) {
@@ -141,36 +141,14 @@ public class LinkEncoder extends AtomEncoderImpl {
 				altWritten = true;
 			}
 
-			// The number of entries, not which keys are present, picks the writeLink overload: 1
-			// writes href, 2 adds rel, 3 adds type, 6 adds title, hreflang and length. An "alt"
-			// key counts toward the size, and an absent key is passed on as null.
-			switch (linkMap.size()) {
-			case 1:
-				asw.writeLink((String) linkMap.get("href"));
-				break;
-			case 2:
-				asw.writeLink((String) linkMap.get("href"),
-				        (String) linkMap.get("rel"));
-				break;
-			case 3:
-				asw.writeLink((String) linkMap.get("href"),
-				        (String) linkMap.get("rel"),
-				        (String) linkMap.get("type"));
-				break;
-			// The "length" value must be an Integer; a missing or differently typed value throws
-			// at runtime.
-			case 6:
-				asw.writeLink((String) linkMap.get("href"),
-				        (String) linkMap.get("rel"),
-				        (String) linkMap.get("type"),
-				        (String) linkMap.get("title"),
-				        (String) linkMap.get("hreflang"),
-				        ((Integer) linkMap.get("length")).intValue());
-				break;
-			default:
-				// Maps of size 4, 5 or more than 6 end here.
-				throw new XMLEncodeException("internal error");
-			}
+			// The keys present are written: href, rel, type, title, hreflang and length (an Integer);
+			// an absent key is passed on as null (length as -1), which writes no attribute.
+			asw.writeLink((String) linkMap.get("href"),
+			        (String) linkMap.get("rel"),
+			        (String) linkMap.get("type"),
+			        (String) linkMap.get("title"),
+			        (String) linkMap.get("hreflang"),
+			        linkMap.containsKey("length") ? ((Integer) linkMap.get("length")).intValue() : -1);
 		}
 
 		if (logger.isLoggable(Level.FINER)) {

@@ -161,4 +161,8 @@ public class PersonEncoder extends AtomEncoderImpl {
 		return authorWritten;
 	}
 
+	public void setAuthorWritten(boolean authorWritten) {
+		this.authorWritten = authorWritten;
+	}
+
 }
