@@ -35,7 +35,7 @@ public class MsgTransport extends AbstractTransport {
 	protected Destination getDestination() throws ConnectionException, JMSException {
 		String name = getProtocolParm(DESTINATION);
 		if (name == null) {
-			String url = String.valueOf(GlobalContext.zget("/connection/request/url", ""));
+			String url = GlobalContext.zget("/connection/request/url", "").toString();
 			name = url.substring(url.indexOf(':') + 1).trim();
 		}
 		return getConnectionConfig().getDestination(name);

@@ -28,6 +28,7 @@ public class PoolCleanerTest {
 
     @Before
     public void startBroker() throws Exception {
+        PoolCleaner.resetPoolCleaner(); // an earlier app's stop in this JVM ended pooling
         broker = new BrokerService();
         broker.setBrokerName("poolcleanertest");
         broker.setPersistent(false);
@@ -44,6 +45,10 @@ public class PoolCleanerTest {
         broker.stop();
     }
 
+    int connections() throws Exception {
+        return broker.getBroker().getClients().length;
+    }
+
     void startAppAndPost(String name, String expiry) throws Exception {
         File home = tmp.newFolder("poolapp");
         new File(home, "config").mkdirs();
@@ -57,17 +62,17 @@ public class PoolCleanerTest {
         c.setProtocolConfiguration("jms", Collections.<String, Object>singletonMap("connectionConfig", name));
         c.setRequestBody("x");
         c.getResponse();
-        assertEquals("the connection stays in the pool", 1, broker.getCurrentConnections());
+        assertEquals("the connection stays in the pool", 1, connections());
     }
 
     @Test
     public void theTimerClosesConnectionsIdleLongerThanTheExpiryTime() throws Exception {
         startAppAndPost("expiring", ", \"poolExpiryTime\": 1");
         long end = System.currentTimeMillis() + 10000;
-        while (broker.getCurrentConnections() > 0 && System.currentTimeMillis() < end) {
+        while (connections() > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertEquals(0, broker.getCurrentConnections());
+        assertEquals(0, connections());
     }
 
     @Test
@@ -76,6 +81,6 @@ public class PoolCleanerTest {
         app.stop();
         app = null;
         Thread.sleep(200);
-        assertEquals(0, broker.getCurrentConnections());
+        assertEquals(0, connections());
     }
 }
