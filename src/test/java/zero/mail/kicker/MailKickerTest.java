@@ -73,7 +73,7 @@ public class MailKickerTest {
             + " \"/config/handlers\": [{\"events\": [\"POST\"], \"path\": \"/kick\", \"handler\": \"" + Receiver.class.getName() + "\"}],\n"
             + " \"/config/mail/stores/inbox\": {\"protocol\": \"imap\", \"host\": \"127.0.0.1\", \"port\": " + imapPort
             + ", \"user\": \"bob\", \"password\": \"secret\"},\n"
-            + " \"/config/timers\": [{\"name\": \"mailKicker\", \"task\": \"zero.mail.kicker.MailKicker\", \"delay\": 1,\n"
+            + " \"/config/timers\": [{\"name\": \"mailKicker\", \"task\": \"zero.mail.kicker.MailKicker\", \"delay\": 2,\n"
             + "   \"values\": {\"mailStore\": \"inbox\", \"receiverURL\": \"http://127.0.0.1:" + port + "/kick\", \"maxRetries\": 1}}]}";
         Files.write(new File(home, "config/zero.config").toPath(), config.getBytes(StandardCharsets.UTF_8));
         return app = Main.start(home);
@@ -84,14 +84,14 @@ public class MailKickerTest {
         GreenMailUtil.sendTextEmail("bob@localhost", "alice@localhost", "hello", "body", mail.getSmtp().getServerSetup());
         start(mail.getImap().getPort());
         assertEquals("inbox INBOX mailKicker mailapp", kicks.poll(10, TimeUnit.SECONDS));
-        // The mail stays in the folder, so the task runs again at once, before its 1 s delay is over.
-        assertEquals("inbox INBOX mailKicker mailapp", kicks.poll(900, TimeUnit.MILLISECONDS));
+        // The mail stays in the folder, so the task runs again at once, before its 2 s delay is over.
+        assertEquals("inbox INBOX mailKicker mailapp", kicks.poll(1500, TimeUnit.MILLISECONDS));
     }
 
     @Test
     public void sendsNoKickForAnEmptyFolder() throws Exception {
         start(mail.getImap().getPort());
-        assertNull(kicks.poll(2500, TimeUnit.MILLISECONDS));
+        assertNull(kicks.poll(3000, TimeUnit.MILLISECONDS));
     }
 
     @Test
