@@ -119,7 +119,7 @@ public class ForEachActivity extends CompositeActivityDelegate {
                 initilazeChildren(activityContext);
                 variableResolver.setVariable(itemName, list.get(counter++));
                 variableResolver.setVariable(counterName, counter);
-                result = inner.nextChildren(activityContext, child);
+                result = inner.nextChildren(activityContext, null);
             }
         }
 
