@@ -1,5 +1,12 @@
 package zero.assemble.flow.manager.impl;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -8,13 +15,17 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import zero.assemble.flow.core.FlowException;
 import zero.assemble.flow.manager.FlowManager;
 import zero.assemble.flow.manager.TimeoutManager;
+import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
 
 /**
- * Keeps the timeout events in memory. Firing an event that is due resumes the flow instance its
- * parameters name (flowURI, flowID). The timer task of the module config calls onTimer.
+ * Keeps the timeout events in the file db/flow-timeouts under the app home, so that they outlive
+ * the process as persisted flow instances do. Firing an event that is due resumes the flow
+ * instance its parameters name (flowURI, flowID). The timer task of the module config calls
+ * onTimer.
  */
 public class TimeoutManagerImpl implements TimeoutManager {
 
@@ -24,7 +35,9 @@ public class TimeoutManagerImpl implements TimeoutManager {
             + ".messages");
 
     /** A registered event: its time and parameters. */
-    private static class Event {
+    private static class Event implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         final Calendar time;
 
         final Map<String, Object> params;
@@ -35,7 +48,32 @@ public class TimeoutManagerImpl implements TimeoutManager {
         }
     }
 
-    private final List<Event> events = new ArrayList<Event>();
+    private static File getFile() {
+        return new File(GlobalContext.<String> zget("/config/root", "."), "db/flow-timeouts");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Event> load() {
+        File file = getFile();
+        if (!file.isFile()) {
+            return new ArrayList<Event>();
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return (List<Event>) in.readObject();
+        } catch (IOException | ClassNotFoundException ex) {
+            throw new FlowException("Cannot read the timeout events " + file, ex);
+        }
+    }
+
+    private static void save(List<Event> events) {
+        File file = getFile();
+        file.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(events);
+        } catch (IOException ex) {
+            throw new FlowException("Cannot save the timeout events " + file, ex);
+        }
+    }
 
     public void registerTimeoutEvent(int delay, Map<String, Object> params) {
         Calendar time = Calendar.getInstance();
@@ -44,18 +82,24 @@ public class TimeoutManagerImpl implements TimeoutManager {
     }
 
     public synchronized void registerTimeoutEvent(Calendar time, Map<String, Object> params) {
+        List<Event> events = load();
         events.add(new Event(time, params));
+        save(events);
     }
 
     public void fireTimeoutEvents() {
         List<Event> due = new ArrayList<Event>();
         synchronized (this) {
+            List<Event> events = load();
             for (Iterator<Event> it = events.iterator(); it.hasNext();) {
                 Event event = it.next();
                 if (!event.time.after(Calendar.getInstance())) {
                     due.add(event);
                     it.remove();
                 }
+            }
+            if (!due.isEmpty()) {
+                save(events);
             }
         }
         for (Event event : due) {
@@ -71,12 +115,14 @@ public class TimeoutManagerImpl implements TimeoutManager {
     }
 
     public synchronized void cancelTimeoutEvent(Calendar calendar, Map<String, Object> params) {
+        List<Event> events = load();
         for (Iterator<Event> it = events.iterator(); it.hasNext();) {
             Event event = it.next();
             if (event.time.equals(calendar) && event.params.equals(params)) {
                 it.remove();
             }
         }
+        save(events);
     }
 
     /**
