@@ -504,7 +504,7 @@ public class DefaultGenerator implements Generator {
             }
         }
         // The per-table lists are flattened into one list, keeping table order.
-        List<String> result = DefaultGroovyMethods.flatten(DefaultGroovyMethods.asList(statements.values()));
+        List<String> result = (List) DefaultGroovyMethods.flatten(DefaultGroovyMethods.asList(statements.values()));
 
         if (logger.isLoggable(FINER)) {
             logger.exiting(CLASS_NAME, METHOD_NAME, result);
@@ -655,7 +655,7 @@ public class DefaultGenerator implements Generator {
                 }
             }
         }
-        List<String> result = DefaultGroovyMethods.flatten(DefaultGroovyMethods.asList(statements.values()));
+        List<String> result = (List) DefaultGroovyMethods.flatten(DefaultGroovyMethods.asList(statements.values()));
 
         if (logger.isLoggable(FINER)) {
             logger.exiting(CLASS_NAME, METHOD_NAME, result);

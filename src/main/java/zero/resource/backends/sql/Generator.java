@@ -17,8 +17,10 @@ public interface Generator {
   public void                sync() throws Exception;
   public File                getFixtureFile(String fixtureFilename);
   public void                loadTypeData(String typename, List<String> fixtures);
+  public void                loadTypeData(String typename, List<String> fixtures, boolean failEarly);
   public void                loadData(List<String> fixtures);
   public void                resetData(List<String> fixtures) throws Exception;
+  public void                resetData(Manager data, List<String> fixtures) throws Exception;
   public void                loadInitialData();
   public void                resetInitialData() throws Exception;
     
