@@ -23,8 +23,8 @@ import java.util.Map;
 
 /**
  * The JSON codec: decode gives maps, lists, strings, numbers (Integer, Long or Double), booleans
- * and null; encode writes those, arrays and the readable properties of beans. Malformed input fails
- * with an IOException.
+ * and null; encode writes those, arrays, the result of an object's toJson() and the readable
+ * properties of beans. Malformed input fails with an IOException.
  */
 public class Json {
 
@@ -117,6 +117,8 @@ public class Json {
                 out.write(indent);
             }
             out.write(']');
+        } else if (toJsonMethod(value) != null) {
+            write(toJsonMethod(value).invoke(value), out, indent);
         } else {
             Map<String, Object> properties = new LinkedHashMap<String, Object>();
             BeanInfo info = Introspector.getBeanInfo(value.getClass(), Object.class);
@@ -126,6 +128,15 @@ public class Json {
                 }
             }
             write(properties, out, indent);
+        }
+    }
+
+    /** An object's public no-argument toJson(), which gives the value it is written as; or null. */
+    private static java.lang.reflect.Method toJsonMethod(Object value) {
+        try {
+            return value.getClass().getMethod("toJson");
+        } catch (NoSuchMethodException e) {
+            return null;
         }
     }
 

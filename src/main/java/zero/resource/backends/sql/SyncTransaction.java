@@ -76,7 +76,7 @@ public class SyncTransaction extends LocalTransaction {
                           logs.add(Messages.___2("SQL_OTHER_FOR_MODEL", tt.getTypeName(), stmt));
                       }
                     }
-                } catch (DataRuntimeException e) {
+                } catch (DataRuntimeException | java.sql.SQLException e) {
                     // A failing statement that starts with DROP is swallowed: the remaining index
                     // statements of this type are skipped, but its initial data is still loaded
                     // and the loop goes on.
