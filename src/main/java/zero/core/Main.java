@@ -122,6 +122,8 @@ public class Main {
     @SuppressWarnings("unchecked")
     public static Main start(File appHome) throws IOException {
         configure(appHome);
+        zone("app").getStore(true).clear();
+        zone("tmp").getStore(true).clear();
         try {
             EventEngine.fire("startDaemon", new HashMap<String, Object>());
         } catch (NoSuchMethodException e) {
@@ -132,8 +134,8 @@ public class Main {
         server.createContext("/", Main::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        ScheduledExecutorService timers = Executors.newScheduledThreadPool(1);
         List<Map<String, Object>> tasks = GlobalContext.zget("/config/timers", null);
+        ScheduledExecutorService timers = Executors.newScheduledThreadPool(tasks == null ? 1 : Math.max(1, tasks.size()));
         if (tasks != null) {
             for (final Map<String, Object> timer : tasks) {
                 long delay = ((Number) timer.getOrDefault("delay", 60)).longValue();
