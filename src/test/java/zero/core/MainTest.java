@@ -48,9 +48,24 @@ public class MainTest {
         }
     }
 
+    static volatile boolean closed;
+
     public static class Listener {
         public void onFileUpdate() {
             received = GlobalContext.zget("/event/kickData");
+        }
+
+        /** A stop listener that closes on a thread of its own, as the JMS pool cleaner does. */
+        public void onStop() {
+            ShutdownCounter.startShutdown();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                closed = true;
+                ShutdownCounter.shutdownFinished();
+            }).start();
         }
     }
 
@@ -71,11 +86,11 @@ public class MainTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void httpHandlersViewsTemplatesErrorsAndFileReceiverEvents() throws Exception {
+    public void httpHandlersViewsTemplatesErrorsFileReceiverEventsAndStop() throws Exception {
         File home = app("{\"/config/http/port\": 0, \"/config/handlers\": ["
                 + "{\"events\": [\"GET\"], \"path\": \"/hello\", \"handler\": \"zero.core.MainTest$Hello\"},"
                 + "{\"events\": [\"POST\"], \"path\": \"/receiver\", \"handler\": \"zero.file.receiver.FileReceiver\"},"
-                + "{\"events\": [\"fileUpdate\"], \"handler\": \"zero.core.MainTest$Listener\"}]}");
+                + "{\"events\": [\"fileUpdate\", \"stop\"], \"handler\": \"zero.core.MainTest$Listener\"}]}");
         new File(home, "app/views").mkdirs();
         Files.write(new File(home, "app/views/hello.gt").toPath(), "Hello ${request.params.name}".getBytes(StandardCharsets.UTF_8));
         Main main = Main.start(home);
@@ -102,5 +117,6 @@ public class MainTest {
         } finally {
             main.stop();
         }
+        assertTrue("stop waited for the listener's shutdown", closed);
     }
 }
