@@ -9,9 +9,13 @@ import groovy.lang.GroovyClassLoader;
 import groovy.lang.Writable;
 import groovy.text.SimpleTemplateEngine;
 import groovy.text.Template;
+import zero.core.context.GlobalContext;
 import zero.core.groovysupport.bindings.DefaultBindings;
 
-/** The application's Groovy class loader, and Groovy templates run with the default bindings. */
+/**
+ * The application's Groovy class loader, and Groovy templates run with the variables of the
+ * DefaultBindings subclass that /config/groovy/bindings names (DefaultBindings itself by default).
+ */
 public class GroovySupport {
 
     private static GroovyClassLoader classLoader;
@@ -34,8 +38,10 @@ public class GroovySupport {
                 cached = new Object[] { file.lastModified(), template };
                 templates.put(key, cached);
             }
-            return ((Template) cached[1]).make(new DefaultBindings().getVariables());
-        } catch (IOException | ClassNotFoundException e) {
+            String bindings = GlobalContext.zget("/config/groovy/bindings", DefaultBindings.class.getName());
+            return ((Template) cached[1]).make(((DefaultBindings) getClassLoader().loadClass(bindings)
+                    .getDeclaredConstructor().newInstance()).getVariables());
+        } catch (IOException | ReflectiveOperationException e) {
             throw new RuntimeException("Cannot run the template " + file + ": " + e.getMessage(), e);
         }
     }
