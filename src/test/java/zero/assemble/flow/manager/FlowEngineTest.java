@@ -94,6 +94,44 @@ public class FlowEngineTest {
         assertTrue(logs, logs.contains("Division by zero"));
     }
 
+    private File write(String name, String xml) throws Exception {
+        File file = new File(home.getRoot(), name + ".flow");
+        java.nio.file.Files.write(file.toPath(), xml.getBytes("UTF-8"));
+        return file;
+    }
+
+    @Test
+    public void theParserRefusesUnknownActivitiesAndMissingAttributes() throws Exception {
+        String[][] cases = { { "<flow><receive name='r'/></flow>", "Unknown activity <receive>" },
+                { "<flow><while name='w'><empty/></while></flow>", "needs the attribute 'condition'" },
+                { "<flow><sequence><empty name='a'/><empty name='a'/></sequence></flow>", "Duplicate activity name \"a\"" } };
+        for (int i = 0; i < cases.length; i++) {
+            try {
+                FlowManager.instance.startFlowInstance("/bad", write("bad" + i, cases[i][0]));
+                fail(cases[i][0]);
+            } catch (FlowException ex) {
+                assertTrue(ex.getMessage(), ex.getMessage().contains(cases[i][1]));
+            }
+        }
+        assertTrue(FlowManager.instance.findAllInstances(false).isEmpty());
+    }
+
+    @Test
+    public void thePersistPolicyDecidesWhichInstancesAreWritten() throws Exception {
+        String off = FlowManager.instance.startFlowInstance("/p", write("off", "<flow persist='off'><empty/></flow>")).getFlowID();
+        String ok = FlowManager.instance.startFlowInstance("/p", write("ok", "<flow persist='failed'><empty/></flow>")).getFlowID();
+        try {
+            FlowManager.instance.startFlowInstance("/p", write("ko", "<flow persist='failed'><assign><copy to='x' from='y'/></assign></flow>"));
+            fail("no error");
+        } catch (FlowException ex) {
+        }
+        String[] written = new File(home.getRoot(), "db/flow").list();
+        assertEquals(1, written.length);
+        assertEquals(FlowState.FAILED, FlowManager.instance.retrieveInstanceInfo(written[0], false).getState());
+        assertEquals(FlowState.COMPLETED, FlowManager.instance.retrieveInstanceInfo(off, false).getState());
+        assertEquals(FlowState.COMPLETED, FlowManager.instance.retrieveInstanceInfo(ok, false).getState());
+    }
+
     @Test
     public void aPersistedInstanceIsReadBackWithItsXMLVariable() throws Exception {
         FlowContext ctx = start("xml");

@@ -115,7 +115,8 @@ public class ForEachActivity extends CompositeActivityDelegate {
                 break;
             }
             else {
-                // Children are re-initialized before each new pass so they can run again.
+                // Children are re-initialized before each new pass so they can run again, and the
+                // inner composite restarts from its first child.
                 initilazeChildren(activityContext);
                 variableResolver.setVariable(itemName, list.get(counter++));
                 variableResolver.setVariable(counterName, counter);
