@@ -217,7 +217,7 @@ public class QueryTemplate {
 
 	@SuppressWarnings("unchecked")
 	private static void setProjectionTemplate(Map query, String selectTemplate) {
-		Pattern templateExpressionPattern = Pattern.compile("\\{.*\\}");
+		Pattern templateExpressionPattern = Pattern.compile("\\{.*?\\}");
 		StringBuffer buf = new StringBuffer();
 		Matcher matcher = templateExpressionPattern.matcher(selectTemplate);
 		while (matcher.find()) {

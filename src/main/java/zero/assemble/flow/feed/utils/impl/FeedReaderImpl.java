@@ -136,7 +136,6 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return filter(values);
 	}
 
-	@Override
 	public FeedReader filter(@SuppressWarnings("rawtypes") Closure closure) throws XMLStreamException {
 		
 		if (closure.getParameterTypes().length != 1) {
@@ -146,7 +145,6 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return filter(new ClosureEntryFilter(closure));
 	}
 
-	@Override
 	@Deprecated
 	public FeedReader where(Closure closure) throws XMLStreamException {
 		return filter(closure);
@@ -307,7 +305,6 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 	}
 
 
-	@Override
 	public GPathResult toXMLSlurper() {
 		
 		ByteArrayOutputStreamExt baos = new ByteArrayOutputStreamExt();
@@ -369,7 +366,6 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return exclude(values);
 	}
 
-	@Override
 	public FeedReader exclude(@SuppressWarnings("rawtypes") Closure closure) throws XMLStreamException {
 		
 		if (closure.getParameterTypes().length != 1) {
