@@ -33,10 +33,14 @@ public class FeedHandlersTest {
 	static Main main;
 	static String base;
 
-	/** Serves the test feeds: /feeds/news and /feeds/more; /rss/news as the rss view. */
+	/** Serves the test feeds: /feeds/news and /feeds/more; /rss/news as the rss view; /titles as titles.gt. */
 	public static class Feeds {
 		public void onGET() throws Exception {
 			String path = GlobalContext.zget("/request/path");
+			if (path.equals("/titles")) {
+				GlobalContext.zput("/request/view", "titles.gt");
+				return;
+			}
 			InputStream feed = Feeds.class.getResourceAsStream("/zero/assemble/flow/" + path.substring(path.lastIndexOf('/') + 1) + ".xml");
 			if (path.startsWith("/rss/")) {
 				GlobalContext.zput("/request/flow/output", FeedFactory.instance.fetchFeed(feed).top(2).toNode());
@@ -53,7 +57,10 @@ public class FeedHandlersTest {
 		File home = tmp.newFolder("app");
 		new File(home, "config").mkdirs();
 		Files.write(new File(home, "config/zero.config").toPath(), ("{\"/config/http/port\": 0, \"/config/handlers\": ["
-				+ "{\"events\": [\"GET\"], \"path\": \"/(feeds|rss)/.*\", \"handler\": \"" + Feeds.class.getName() + "\"}]}").getBytes(StandardCharsets.UTF_8));
+				+ "{\"events\": [\"GET\"], \"path\": \"/((feeds|rss)/.*|titles)\", \"handler\": \"" + Feeds.class.getName() + "\"}]}").getBytes(StandardCharsets.UTF_8));
+		new File(home, "app/views").mkdirs();
+		Files.write(new File(home, "app/views/titles.gt").toPath(),
+				"${feedFactory.fetchFeed(request.params.url).top(2).toXMLSlurper().entry.title.join(', ')}".getBytes(StandardCharsets.UTF_8));
 		main = Main.start(home);
 		base = "http://localhost:" + main.getPort();
 	}
@@ -111,6 +118,12 @@ public class FeedHandlersTest {
 	public void noUrlsOrNotJsonFails() throws Exception {
 		assertEquals(500, post("application/json", "{\"operators\": []}").getResponseCode());
 		assertEquals(500, post("text/plain", "{\"urls\": [\"" + base + "/feeds/news\"]}").getResponseCode());
+	}
+
+	@Test
+	public void templatesSeeTheFeedFactory() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/titles?url=" + base + "/feeds/news").openConnection();
+		assertEquals("Groovy release, Java news", text(c));
 	}
 
 	@Test
