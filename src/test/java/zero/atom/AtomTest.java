@@ -23,7 +23,7 @@ public class AtomTest {
 
     private static final String XHTML = "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Read <i>this</i></p></div>";
 
-    static <T> List<T> list(T... items) {
+    public static <T> List<T> list(T... items) {
         return new ArrayList<T>(Arrays.asList(items));
     }
 

@@ -19,7 +19,8 @@ import zero.json.Json;
  * Loads an application's configuration into a context's /config zone: first the module defaults,
  * the JSON files under the classpath folder zero/config in name order, then the application's
  * config/zero.config. Each is a JSON object whose keys are /config paths. A list given again is
- * appended to (handler, event, timer and command registrations); any other value is replaced.
+ * appended to (handler, event, timer and command registrations), a map given again gets the new
+ * keys (view registrations); any other value is replaced.
  * A file that cannot be read or parsed fails with a RuntimeException.
  */
 public class ConfigLoader {
@@ -74,6 +75,10 @@ public class ConfigLoader {
             if (old instanceof List && entry.getValue() instanceof List) {
                 List<Object> merged = new ArrayList<Object>((List<Object>) old);
                 merged.addAll((List<Object>) entry.getValue());
+                config.put(key, merged);
+            } else if (old instanceof Map && entry.getValue() instanceof Map) {
+                Map<String, Object> merged = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) old);
+                merged.putAll((Map<String, Object>) entry.getValue());
                 config.put(key, merged);
             } else {
                 config.put(key, entry.getValue());
