@@ -130,4 +130,13 @@ public class AtomTest {
         assertEquals("Editor", parsed.getAuthor().getName());
         assertNull(parsed.getEntries().get(1).getAuthor());
     }
+
+    @Test
+    public void singleElementsEncodeAndDecodeOnTheirOwn() throws Exception {
+        assertEquals("T", Atom.decode(Atom.encode("T", "title"), "title"));
+        assertEquals("Ann", Atom.decode(Atom.encode("Ann", "author"), "author"));
+        assertEquals(new Date(0), Atom.decode(Atom.encode(new Date(0), "updated"), "updated"));
+        assertEquals("http://example.org/l.png", Atom.decode(Atom.encode("http://example.org/l.png", "logo"), "logo"));
+        assertTrue(Atom.encode(MapFactory.create("content", "hi"), "content").endsWith("type=\"text\">hi</content>"));
+    }
 }

@@ -222,6 +222,9 @@ public class ContentEncoder extends AtomEncoderImpl {
 			}
 		}
 		
+		// Flush the stream to force the output (a top-level element has no feed or entry to flush it)
+		asw.flush();
+		
 		// Call the return logger, if enabled
 		if (logger.isLoggable(Level.FINER))
 		{

@@ -156,6 +156,8 @@ public class DateEncoder extends AtomEncoderImpl {
 			result = null;
 		}
 		
+		// Flush the stream to force the output (a top-level element has no feed or entry to flush it)
+		asw.flush();
 		
 		// Return value
 		if (logger.isLoggable(Level.FINER))

@@ -78,6 +78,9 @@ public class IriEncoder extends AtomEncoderImpl {
 				s = null;
 		}
 
+		// Flush the stream to force the output (a top-level element has no feed or entry to flush it)
+		asw.flush();
+
 		if (logger.isLoggable(Level.FINER))
 			logger.exiting(CLASS_NAME, METHOD_NAME, new Object[]{s});
 		

@@ -149,6 +149,9 @@ public class PersonEncoder extends AtomEncoderImpl {
 
 		}
 
+		// Flush the stream to force the output (a top-level element has no feed or entry to flush it)
+		asw.flush();
+
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME,
 			        new Object[] { result, personMap });

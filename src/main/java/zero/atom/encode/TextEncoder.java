@@ -142,6 +142,9 @@ public class TextEncoder extends AtomEncoderImpl {
 
 		}
 
+		// Flush the stream to force the output (a top-level element has no feed or entry to flush it)
+		asw.flush();
+
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, new Object[] { result });
 		}
