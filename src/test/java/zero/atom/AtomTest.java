@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -15,11 +17,18 @@ import org.apache.abdera.Abdera;
 import org.apache.abdera.model.Content;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Feed;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import zero.core.config.ConfigLoader;
+import zero.core.context.GlobalContext;
 import zero.util.MapFactory;
 
 public class AtomTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
 
     private static final String XHTML = "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Read <i>this</i></p></div>";
 
@@ -138,5 +147,22 @@ public class AtomTest {
         assertEquals(new Date(0), Atom.decode(Atom.encode(new Date(0), "updated"), "updated"));
         assertEquals("http://example.org/l.png", Atom.decode(Atom.encode("http://example.org/l.png", "logo"), "logo"));
         assertTrue(Atom.encode(MapFactory.create("content", "hi"), "content").endsWith("type=\"text\">hi</content>"));
+    }
+
+    @Test
+    public void configuredTypesShapeDecodedValues() throws Exception {
+        File config = new File(home.getRoot(), "config/zero.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"/config/atom/entry\": {\"content_type\": \"String\", \"title_type\": \"Map\", \"updated_type\": \"String\"}}".getBytes("UTF-8"));
+        ConfigLoader.initialize(home.getRoot().getPath(), GlobalContext.getContext());
+        try {
+            Map<?, ?> entry = (Map<?, ?>) Atom.decode(Atom.encode(MapFactory.create("id", "http://example.org/e/1", "title", "T",
+                    "updated", "2024-01-02T03:04:05Z", "content", "Text"), "entry"), "entry");
+            assertEquals("Text", entry.get("content"));
+            assertEquals(MapFactory.create("value", "T", "type", "text"), entry.get("title"));
+            assertEquals("2024-01-02T03:04:05.000Z", entry.get("updated"));
+        } finally {
+            GlobalContext.zdelete("/config/atom/entry");
+        }
     }
 }

@@ -51,9 +51,9 @@ public class ContentDecoder extends AtomDecoderImpl {
 		if (object == null) {
 			result = null;
 		} else {
-			if (map.size() == 1 && map.containsKey("text")) {
-				if (typeName == "String") {
-					result = (String) map.get("text");
+			if (map.containsKey("value")) {
+				if ("String".equals(typeName)) {
+					result = map.get("value");
 				} else {	//  map style
 					result = map;
 				}
