@@ -19,8 +19,8 @@ import zero.json.Json;
  * Loads an application's configuration into a context's /config zone: first the module defaults,
  * the JSON files under the classpath folder zero/config in name order, then the application's
  * config/zero.config. Each is a JSON object whose keys are /config paths. A list given again is
- * appended to (handler, event, timer and command registrations), a map given again gets the new
- * keys (view registrations); any other value is replaced.
+ * appended to (handler, event, timer and command registrations), a map given again takes the new
+ * keys (views); any other value is replaced.
  * A file that cannot be read or parsed fails with a RuntimeException.
  */
 public class ConfigLoader {

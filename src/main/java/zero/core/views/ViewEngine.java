@@ -11,7 +11,7 @@ import zero.json.Json;
 
 /**
  * Renders the view that /request/view names to /request/writer: a view of /config/views (a class
- * with onRender()), JSON (/request/json/output), error (the status and /request/error/message) or a
+ * with onRender()), JSON (/request/json/output), XML (the DOM node /request/xml/output), error (the status and /request/error/message) or a
  * Groovy template app/views/<name>.gt.
  */
 public class ViewEngine {
@@ -34,6 +34,11 @@ public class ViewEngine {
             } else if ("JSON".equals(view)) {
                 contentType("application/json; charset=UTF-8");
                 Json.encode(GlobalContext.zget("/request/json/output"), writer, false);
+            } else if ("XML".equals(view)) {
+                contentType("text/xml; charset=UTF-8");
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+                        new javax.xml.transform.dom.DOMSource((org.w3c.dom.Node) GlobalContext.zget("/request/xml/output")),
+                        new javax.xml.transform.stream.StreamResult(writer));
             } else if ("error".equals(view)) {
                 contentType("text/plain; charset=UTF-8");
                 writer.write("Error " + GlobalContext.zget("/request/status", 500) + ": "
