@@ -1,0 +1,6 @@
+/* Stand-in for the vendor PHP engine API (com.ibm.phpj), which cannot be had. It runs no PHP. */
+package com.ibm.phpj.reflection;
+
+/** An argument of a PHP method. */
+public class XAPIArgument {
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the vendor PHP engine API (com.ibm.phpj), which cannot be had. It runs no PHP. */
+package com.ibm.phpj.xapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.ibm.phpj.reflection.XAPIVisibility;
+
+/** Names a PHP method of a class marked with XAPIClass. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface XAPIMethod {
+    String name();
+
+    XAPIVisibility visibility();
+}
