@@ -10,8 +10,9 @@ import com.ibm.phpj.xapi.RuntimeServices;
 
 /**
  * One PHP runtime. A request runs startRequest, executeScript, endRequest. This stand-in runs no
- * PHP: executeScript only checks that the script can be read (else it fails as PHP does when a
- * script cannot be opened), so the script's classes are never defined.
+ * PHP: executeScript writes the script's text outside its PHP blocks to the output, as PHP does,
+ * and skips the blocks, so the script's classes are never defined. A script that cannot be read
+ * fails as in PHP.
  */
 public class RuntimeManager {
     private static final ThreadLocal<RuntimeManager> ACTIVE = new ThreadLocal<RuntimeManager>();
@@ -59,6 +60,13 @@ public class RuntimeManager {
             runtimeServices.getErrorService().raiseError(com.ibm.phpj.xapi.XAPIErrorType.Error,
                     "Failed opening required '" + script + "' (include_path='" + fileLoadingStrategy.getIncludePaths() + "')");
             throw new SAPIException(SAPIExceptionCode.ErrorRaised, "Failed opening " + script, null);
+        }
+        try {
+            String text = new String(java.nio.file.Files.readAllBytes(new File(script).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            // text outside "<?php ... ?>" (or "<?= ... ?>"); a newline right after "?>" is eaten
+            runtimeServices.getOutputService().write(text.replaceAll("(?s)<\\?(php|=)?.*?(\\?>\\r?\\n?|$)", ""));
+        } catch (java.io.IOException e) {
+            throw new SAPIException(SAPIExceptionCode.ErrorRaised, "Failed reading " + script, e);
         }
     }
 
