@@ -51,10 +51,10 @@ public class ZeroExtension extends ExtensionBaseImpl {
     
     @XAPIFunction("DOCROOT")
     public void docroot(RuntimeContext ctx) throws XAPIException {
-        // Computed once from "app/root" on the first call and then shared by all later calls. A
-        // later change to "app/root" is therefore not seen.
+        // Computed once from "/config/root" on the first call and then shared by all later calls. A
+        // later change to "/config/root" is therefore not seen.
         if (docroot==null) {
-            docroot = GlobalContext.zget("app/root")+"/public";
+            docroot = GlobalContext.zget("/config/root")+"/public";
         }
         ctx.setReturnValue(docroot);
    }

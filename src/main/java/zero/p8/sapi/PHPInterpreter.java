@@ -579,11 +579,10 @@ public class PHPInterpreter extends SAPICallbacks implements Interpreter {
 				// uploaded files
 				@SuppressWarnings("unchecked")
 				Map<String,Map<String,String>[]> uploadedFiles = 
-					(Map<String,Map<String,String>[]>) GlobalContext.zget("/request/files");
+					(Map<String,Map<String,String>[]>) GlobalContext.zget("/request/files", java.util.Collections.emptyMap());
 
 				// Each form field name may carry several files, and every entry becomes its own
-				// UploadedFile sharing that field name. A missing /request/files value throws
-				// here; the outer catch then logs a runtime init error and sets status 500.
+				// UploadedFile sharing that field name. A request without /request/files has none.
 				Set<String> keySet = uploadedFiles.keySet();
 				Iterator<String> iter = keySet.iterator();
 				while (iter.hasNext()) {
