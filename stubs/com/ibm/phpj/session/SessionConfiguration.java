@@ -20,7 +20,7 @@ public class SessionConfiguration {
     }
 
     public String getCookieDomain() {
-        return config.getSetting("session.cookie_domain", "");
+        return config.getSetting("session.cookie_domain", null);
     }
 
     public boolean getCookieHttpOnly() {
