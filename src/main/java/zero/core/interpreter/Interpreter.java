@@ -3,8 +3,8 @@ package zero.core.interpreter;
 import zero.core.events.HandlerInfo;
 
 /**
- * Runs handlers written in another language: /config/interpreters maps a handler file's extension
- * (".php") to the class that runs it, called in the handler's /event zone.
+ * Runs a handler written in a script language: /config/interpreters maps a handler file's extension
+ * to the interpreter class, which the event engine makes for each call.
  */
 public interface Interpreter {
 
