@@ -12,10 +12,6 @@ public class XAPIObject {
         this.phpClass = phpClass;
     }
 
-    public XAPIClass getPHPClass() {
-        return phpClass;
-    }
-
     public Object getNativeObject() {
         return nativeObject;
     }
