@@ -92,6 +92,8 @@ public class ZeroExtensionTest {
         php("zput", "/request/json/output", MapFactory.create("name", "ann", "tags", Arrays.asList("x", "y")));
         Map<?, ?> output = GlobalContext.zget("/request/json/output");
         assertEquals(Arrays.asList("x", "y"), output.get("tags"));
+        XAPIArray back = (XAPIArray) php("zget", "/request/json/output");
+        assertEquals("y", ((XAPIArray) back.getMap().get("tags")).getMap().get(1));
         php("zput", "/request/view", "JSON");
         php("render_view");
         assertEquals("{\"name\":\"ann\",\"tags\":[\"x\",\"y\"]}", GlobalContext.zget("/request/writer").toString());

@@ -32,10 +32,12 @@ public class PHPInterpreterTest {
                 + "[{\"events\": [\"GET\"], \"path\": \"/hello\", \"handler\": \"" + script.getAbsolutePath().replace("\\", "\\\\") + "\"}]}");
         Main running = Main.start(app);
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + running.getPort() + "/hello").openConnection();
-            assertEquals(200, c.getResponseCode());
-            try (InputStream in = c.getInputStream()) {
-                assertEquals("Hello world", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < 2; i++) { // the second request runs on the runtime the first one freed
+                HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + running.getPort() + "/hello").openConnection();
+                assertEquals(200, c.getResponseCode());
+                try (InputStream in = c.getInputStream()) {
+                    assertEquals("Hello world", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
             }
         } finally {
             running.stop();
