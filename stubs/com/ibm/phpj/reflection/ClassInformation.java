@@ -4,18 +4,12 @@ package com.ibm.phpj.reflection;
 /** The definition of a PHP class the host registers. */
 public class ClassInformation {
     private final String name;
-    private final XAPIMethod[] methods;
 
-    public ClassInformation(String name, XAPIMethod... methods) {
+    public ClassInformation(String name) {
         this.name = name;
-        this.methods = methods;
     }
 
     public String getName() {
         return name;
-    }
-
-    public XAPIMethod[] getMethodInformation() {
-        return methods;
     }
 }

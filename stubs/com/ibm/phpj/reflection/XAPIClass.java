@@ -6,13 +6,11 @@ public class XAPIClass {
     private final String name;
     private final XAPIMethod[] methods;
     private final XAPIMethod[] constructors;
-    private final XAPIObjectCallbacksBaseImpl callbacks;
 
-    public XAPIClass(String name, XAPIMethod[] methods, XAPIMethod[] constructors, XAPIObjectCallbacksBaseImpl callbacks) {
+    public XAPIClass(String name, XAPIMethod[] methods, XAPIMethod[] constructors) {
         this.name = name;
         this.methods = methods;
         this.constructors = constructors;
-        this.callbacks = callbacks;
     }
 
     public String getName() {
@@ -25,10 +23,5 @@ public class XAPIClass {
 
     public XAPIMethod[] getConstructors() {
         return constructors;
-    }
-
-    /** The Java callbacks behind the class, if it is defined by them; else null. */
-    public XAPIObjectCallbacksBaseImpl getCallbacks() {
-        return callbacks;
     }
 }

@@ -21,8 +21,4 @@ public class FileLoadingStrategy {
     public void setCurrentWorkingDirectory(String currentWorkingDirectory) {
         this.currentWorkingDirectory = currentWorkingDirectory;
     }
-
-    String getCurrentWorkingDirectory() {
-        return currentWorkingDirectory;
-    }
 }

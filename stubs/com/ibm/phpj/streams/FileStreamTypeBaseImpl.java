@@ -24,9 +24,5 @@ public abstract class FileStreamTypeBaseImpl implements FileStreamType {
         this.streamFeatures = features;
     }
 
-    public StreamFeatures getStreamFeatures() {
-        return streamFeatures;
-    }
-
     public abstract Resource open(ConfigurationOptions options, StreamContext context, String url, String mode);
 }

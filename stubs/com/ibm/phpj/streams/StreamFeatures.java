@@ -34,12 +34,4 @@ public class StreamFeatures {
         this.truncate = truncate;
         return this;
     }
-
-    public boolean canRead() {
-        return read;
-    }
-
-    public boolean canWrite() {
-        return write;
-    }
 }

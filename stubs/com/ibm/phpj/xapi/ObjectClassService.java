@@ -34,7 +34,7 @@ public class ObjectClassService {
     }
 
     public void registerClass(ClassInformation info, Object parent, Object interfaces, XAPIObjectCallbackType[] callbackTypes) {
-        classes.put(info.getName().toLowerCase(), new XAPIClass(info.getName(), info.getMethodInformation(), new XAPIMethod[0], null));
+        classes.put(info.getName().toLowerCase(), new XAPIClass(info.getName(), new XAPIMethod[0], new XAPIMethod[0]));
     }
 
     void registerCallbacks(Class<?> type) throws ReflectiveOperationException {
@@ -55,7 +55,7 @@ public class ObjectClassService {
             callbacks.onInvokeUndefinedConstructor(object, ctx);
             object.setNativeObject(ctx.getReturnValue());
         });
-        classes.put(name.toLowerCase(), new XAPIClass(name, methods.toArray(new XAPIMethod[0]), new XAPIMethod[] { constructorMethod }, callbacks));
+        classes.put(name.toLowerCase(), new XAPIClass(name, methods.toArray(new XAPIMethod[0]), new XAPIMethod[] { constructorMethod }));
     }
 
     public XAPIClass getXAPIClass(String name) {
