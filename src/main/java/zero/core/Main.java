@@ -326,15 +326,28 @@ public class Main {
         }
     }
 
+    /** The named groups of a handler's path, such as (?<flowId>[^/]+), that matched: they go under /event. */
+    private static Map<String, Object> pathGroups(String regex, java.util.regex.Matcher matcher) {
+        Map<String, Object> groups = new LinkedHashMap<String, Object>();
+        java.util.regex.Matcher names = java.util.regex.Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>").matcher(regex == null ? "" : regex);
+        while (names.find()) {
+            if (matcher.group(names.group(1)) != null) {
+                groups.put(names.group(1), matcher.group(names.group(1)));
+            }
+        }
+        return groups;
+    }
+
     /** Calls the handlers registered for the method whose path matches, then the view. */
     private static void dispatch() throws NoSuchMethodException {
         String method = GlobalContext.zget("/request/method");
         String path = GlobalContext.zget("/request/path");
         boolean handled = false;
         for (HandlerInfo info : EventEngine.handlersFor(method)) {
-            if (info.path == null || path.matches(info.path)) {
+            java.util.regex.Matcher matcher = info.path == null ? null : java.util.regex.Pattern.compile(info.path).matcher(path);
+            if (matcher == null || matcher.matches()) {
                 handled = true;
-                EventEngine.invoke(info, method, null);
+                EventEngine.invoke(info, method, pathGroups(info.path, matcher));
             }
         }
         if (!handled) {
