@@ -24,6 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -222,6 +224,7 @@ public class Main {
     private static void fill(HttpExchange exchange, OutputStream body, Writer writer) throws IOException {
         String method = exchange.getRequestMethod();
         GlobalContext.zput("/request/method", method);
+        GlobalContext.zput("/request/status", 200);
         GlobalContext.zput("/request/path", exchange.getRequestURI().getPath());
         GlobalContext.zput("/request/uri", exchange.getRequestURI().getPath());
         GlobalContext.zput("/request/queryString", exchange.getRequestURI().getRawQuery());
@@ -326,15 +329,20 @@ public class Main {
         }
     }
 
-    /** Calls the handlers registered for the method whose path matches, then the view. */
+    /** Calls the handlers registered for the method whose path and query match, then the view. */
+    @SuppressWarnings("unchecked")
     private static void dispatch() throws NoSuchMethodException {
         String method = GlobalContext.zget("/request/method");
         String path = GlobalContext.zget("/request/path");
+        String query = GlobalContext.zget("/request/queryString", "");
         boolean handled = false;
         for (HandlerInfo info : EventEngine.handlersFor(method)) {
-            if (info.path == null || path.matches(info.path)) {
+            Matcher p = info.path == null ? null : Pattern.compile(info.path).matcher(path);
+            Matcher q = info.query == null ? null : Pattern.compile(info.query).matcher(query);
+            if ((p == null || p.matches()) && (q == null || q.matches())) {
                 handled = true;
-                EventEngine.invoke(info, method, null);
+                Object groups = fromGroups(info.groups, p, q);
+                EventEngine.invoke(info, method, groups instanceof Map ? (Map<String, Object>) groups : null);
             }
         }
         if (!handled) {
@@ -344,6 +352,38 @@ public class Main {
         }
         if (GlobalContext.zget("/request/view", null) != null && GlobalContext.zget(ViewEngine.RENDERED, null) == null) {
             ViewEngine.render();
+        }
+    }
+
+    /** The entry's groups structure with each group name replaced by its value in path or query. */
+    @SuppressWarnings("unchecked")
+    private static Object fromGroups(Object spec, Matcher path, Matcher query) {
+        if (spec instanceof Map) {
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) spec).entrySet()) {
+                values.put(e.getKey(), fromGroups(e.getValue(), path, query));
+            }
+            return values;
+        }
+        if (spec instanceof List) {
+            List<Object> values = new ArrayList<Object>();
+            for (Object o : (List<Object>) spec) {
+                values.add(fromGroups(o, path, query));
+            }
+            return values;
+        }
+        if (spec instanceof String) {
+            String value = group(path, (String) spec);
+            return value != null ? value : group(query, (String) spec);
+        }
+        return spec;
+    }
+
+    private static String group(Matcher matcher, String name) {
+        try {
+            return matcher == null ? null : matcher.group(name);
+        } catch (IllegalArgumentException e) {
+            return null; // no group of that name
         }
     }
 

@@ -203,25 +203,25 @@ public class ResourceRevisionsHandler extends BaseResourceHandler {
 			// first revision, which has no predecessor, and the last revision,
 			// which has no successor. The one exception is that if there is
 			// just one version, that version will have neither predecessor nor
-			// successor.
+			// successor. The list holds the newest version first.
 			if (0 != index) {
-				// Get the predecessor, that is, the member corresponding to the
-				// previous version. Use the predecessor's etag value to set a
-				// 'predecessor' link, in the revisioned resource.
+				// Get the successor, that is, the member corresponding to the
+				// next (newer) version. Use the successor's etag value to set a
+				// 'successor' link, in the revisioned resource.
 				Member predecessor = orderedVersions.get (index-1);
 				String predecessorETag = (String) predecessor.getProperty ("etag");
-				entry.addLink (resourceURI + REVISION_PREFIX + predecessorETag, "predecessor");
+				entry.addLink (resourceURI + REVISION_PREFIX + predecessorETag, "successor");
 			}
 
 			// The last index is numberOfVersions-1. With three versions, index 0 gets only a
-			// successor, index 1 gets both links and index 2 gets only a predecessor.
+			// predecessor, index 1 gets both links and index 2 gets only a successor.
 			if (numberOfVersions-1 != index) {
-				// Get the successor, that is, the member corresponding to the
-				// next version. Use the successor's etag value to set a
-				// 'successor' link, in the revisioned resource.
+				// Get the predecessor, that is, the member corresponding to the
+				// previous (older) version. Use the predecessor's etag value to set a
+				// 'predecessor' link, in the revisioned resource.
 				Member successor = orderedVersions.get (index+1);
 				String successorETag = (String) successor.getProperty ("etag");
-				entry.addLink (resourceURI + REVISION_PREFIX + successorETag, "successor");
+				entry.addLink (resourceURI + REVISION_PREFIX + successorETag, "predecessor");
 			}
 
 			if (logger.isLoggable(Level.FINE)) {

@@ -131,7 +131,7 @@ public class SimpleResourceStorageHandler extends BaseResourceHandler {
 	public void onPOST () {
 		setHandledByHeader();
 
-		ZeroUtils.setHeader ("Allow", "GET, HEAD, DELETE, POST");
+		ZeroUtils.setHeader ("Allow", "GET, HEAD, PUT, DELETE");
 		ZeroUtils.setResponseBody (EMPTY_RESPONSE, 405);
 	}
 
@@ -198,7 +198,7 @@ public class SimpleResourceStorageHandler extends BaseResourceHandler {
 							LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "Resource " + resourceURI + " already exists");
 						}
 
-						ZeroUtils.updateResource (srs, resourceContent);
+						srs = ZeroUtils.updateResource (srs, resourceContent);
 						successStatus = 200;
 					}
 
@@ -225,8 +225,7 @@ public class SimpleResourceStorageHandler extends BaseResourceHandler {
 						ZeroUtils.setHeader ("Location", resourceFullURI);
 					}
 
-					// This runs for both update and create. After a create, srs holds the new
-					// current version.
+					// This runs for both update and create. srs holds the new current version.
 					ZeroUtils.setSomeResponseHeaders (srs);
 				}
 			}

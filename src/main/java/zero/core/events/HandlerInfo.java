@@ -12,6 +12,13 @@ public class HandlerInfo {
     public String method;
     /** The regular expression a request path must match, or null for any path. */
     public String path;
+    /** The regular expression the raw query string ("" when none) must match, or null for any query. */
+    public String query;
+    /**
+     * Values for /event taken from the named groups of path and query: a map or list whose strings
+     * name groups, each replaced by the group's value (null when it did not match).
+     */
+    public Object groups;
     public List<String> events;
     public Map<String, Object> values;
 
@@ -20,6 +27,8 @@ public class HandlerInfo {
         this.handler = (String) entry.get("handler");
         this.method = (String) entry.get("method");
         this.path = (String) entry.get("path");
+        this.query = (String) entry.get("query");
+        this.groups = entry.get("groups");
         this.events = (List<String>) entry.get("events");
         this.values = (Map<String, Object>) entry.get("values");
     }

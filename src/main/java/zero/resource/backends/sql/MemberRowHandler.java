@@ -12,7 +12,7 @@ import zero.resource.fields.Field;
 
 /**
  * Builds a Member of the type from the current row: each field's value as its extractFrom reads
- * it from the field's column.
+ * it from the field's column, converted by the field (a boolean column holds 0 or 1).
  */
 public class MemberRowHandler implements RowHandler<Member> {
 
@@ -27,6 +27,6 @@ public class MemberRowHandler implements RowHandler<Member> {
     for (Map.Entry<String, Field> entry : type.getFields().entrySet()) {
       values.put(entry.getKey(), entry.getValue().extractFrom(resultSet));
     }
-    return new Member(type, values);
+    return new Member(type, values, true);
   }
 }
