@@ -329,6 +329,18 @@ public class Main {
         }
     }
 
+    /** The named groups of a handler's path (or query), such as (?<flowId>[^/]+), that matched: they go under /event. */
+    private static Map<String, Object> pathGroups(String regex, java.util.regex.Matcher matcher) {
+        Map<String, Object> groups = new LinkedHashMap<String, Object>();
+        java.util.regex.Matcher names = java.util.regex.Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>").matcher(regex == null ? "" : regex);
+        while (names.find()) {
+            if (matcher.group(names.group(1)) != null) {
+                groups.put(names.group(1), matcher.group(names.group(1)));
+            }
+        }
+        return groups;
+    }
+
     /** Calls the handlers registered for the method whose path and query match, then the view. */
     @SuppressWarnings("unchecked")
     private static void dispatch() throws NoSuchMethodException {
@@ -341,8 +353,13 @@ public class Main {
             Matcher q = info.query == null ? null : Pattern.compile(info.query).matcher(query);
             if ((p == null || p.matches()) && (q == null || q.matches())) {
                 handled = true;
+                Map<String, Object> data = pathGroups(info.path, p);
+                data.putAll(pathGroups(info.query, q));
                 Object groups = fromGroups(info.groups, p, q);
-                EventEngine.invoke(info, method, groups instanceof Map ? (Map<String, Object>) groups : null);
+                if (groups instanceof Map) {
+                    data.putAll((Map<String, Object>) groups);
+                }
+                EventEngine.invoke(info, method, data);
             }
         }
         if (!handled) {
