@@ -1,5 +1,6 @@
 package zero.resource.conditions;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -43,9 +44,9 @@ public class ConditionAnd extends ConditionOperator {
         }
 
         SqlProvider result = null;
+        // The new node gets a copy of this node's list, so the receiver is left unchanged.
+        List args = new ArrayList(this.args);
         if (rhs instanceof ConditionAnd) {
-            // Entries are added to this node's own list, and the new node shares that list, so the
-            // receiver changes too.
             args.addAll(((ConditionAnd) rhs).args);
             result = new ConditionAnd(args);
         } else if (rhs instanceof Condition || rhs instanceof ConditionOr) {

@@ -1,5 +1,6 @@
 package zero.resource.conditions;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -60,9 +61,9 @@ public class ConditionOr extends ConditionOperator {
         }
 
         SqlProvider result = null;
+        // The new node gets a copy of this node's list, so the receiver is left unchanged.
+        List args = new ArrayList(this.args);
         if (rhs instanceof ConditionOr) {
-            // Entries are added to this node's own list, and the new node shares that list, so the
-            // receiver changes too.
             args.addAll(((ConditionOr)rhs).args);
             result = new ConditionOr(args);
         } else if (rhs instanceof Condition || rhs instanceof ConditionAnd) {

@@ -1,0 +1,64 @@
+package zero.resource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import zero.core.config.ConfigLoader;
+import zero.core.context.GlobalContext;
+
+/**
+ * A temporary application with two models (person, note) and their initial data, its
+ * configuration loaded into the context; each one has a database of its own.
+ */
+public class TestApp {
+
+    public static final String PERSON = "{\"fields\": {"
+            + "\"given\": {\"type\": \"string\", \"max_length\": 20},"
+            + "\"family\": {\"type\": \"string\", \"required\": true},"
+            + "\"age\": {\"type\": \"integer\"}},"
+            + "\"calculated_fields\": {\"full_name\": \"${member.given} ${member.family}\"}}";
+    public static final String NOTE = "{\"fields\": {"
+            + "\"title\": {\"type\": \"string\"},"
+            + "\"body\": {\"type\": \"string\", \"format\": \"text\"},"
+            + "\"done\": {\"type\": \"boolean\"}}}";
+    public static final String INITIAL = "["
+            + "{\"type\": \"person\", \"fields\": {\"given\": \"Ada\", \"family\": \"Lovelace\", \"age\": 36}},"
+            + "{\"type\": \"person\", \"fields\": {\"given\": \"Alan\", \"family\": \"Turing\", \"age\": 41}},"
+            + "{\"type\": \"person\", \"fields\": {\"given\": \"Grace\", \"family\": \"Hopper\", \"age\": 85}},"
+            + "{\"type\": \"note\", \"fields\": {\"title\": \"given\", \"body\": \"hello\", \"done\": false}}]";
+
+    public static File create(String name) throws IOException {
+        File home = Files.createTempDirectory(name).toFile();
+        write(new File(home, "app/models/person.json"), PERSON);
+        write(new File(home, "app/models/note.json"), NOTE);
+        write(new File(home, "app/models/fixtures/initial_data.json"), INITIAL);
+        return home;
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Loads the app's configuration and opens a fresh request zone, as a command does. */
+    public static void open(File home) {
+        GlobalContext.getContext().getZoneRegistry().getZoneHandler("request").deactivate();
+        GlobalContext.getContext().getZoneRegistry().getZoneHandler("event").deactivate();
+        ConfigLoader.initialize(home.getPath(), GlobalContext.getContext());
+        TypeCollection.purge();
+    }
+
+    /** Runs a task's onCliSubTask with the given arguments; returns the exit code. */
+    public static int run(File home, Object task, String... args) throws Exception {
+        GlobalContext.zdelete("/config/exitCode");
+        GlobalContext.zput("/event/args", Arrays.asList(args));
+        GlobalContext.zput("/event/apphome", home);
+        task.getClass().getMethod("onCliSubTask").invoke(task);
+        Integer code = GlobalContext.zget("/config/exitCode");
+        return code == null ? 0 : code;
+    }
+}
