@@ -2,80 +2,85 @@ package zero.core.utils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import zero.core.context.GlobalContext;
 
 /**
- * The application's virtual directory: a path such as /app/models/x.json is looked up in the app
- * home (/config/root), then in each dependency's root (/config/dependencies lists their names,
- * /config/dependencies/&lt;name&gt; gives each root), then in the folders of the class path, where
- * modules ship their defaults. The first layer that has the file wins.
+ * The application's virtual directory: a path such as app/views/x.gt names the file under the app
+ * home (/config/root) if there is one, else the resource of that name that the modules ship on the
+ * classpath (src/main/resources/app/views/x.gt).
  */
 public class VDirectory {
 
-    /** The file at a virtual path, or null when no layer has it. */
-    public static File getVFile(String virtualPath) {
-        for (File root : roots()) {
-            File file = new File(root, virtualPath);
-            if (file.exists()) {
-                return file;
-            }
+    private static String relative(String path) {
+        String p = path.replace('\\', '/');
+        while (p.startsWith("/")) {
+            p = p.substring(1);
+        }
+        return p;
+    }
+
+    private static File appHome() {
+        String root = GlobalContext.zget("/config/root", null);
+        return new File(root == null ? "." : root);
+    }
+
+    /** The file at a virtual path, or null when neither the app nor a module has it. */
+    public static File getVFile(String path) {
+        String rel = relative(path);
+        File file = new File(appHome(), rel);
+        if (file.exists()) {
+            return file;
+        }
+        for (File dir : moduleFiles(rel)) {
+            return dir;
         }
         return null;
     }
 
-    /** The files of a virtual folder across the layers that the filter accepts; a name is listed once. */
-    public static List<File> listFiles(String virtualDir, FileFilter filter) {
-        List<File> files = new ArrayList<File>();
-        Set<String> names = new LinkedHashSet<String>();
-        for (File root : roots()) {
-            File[] found = new File(root, virtualDir).listFiles(filter);
-            if (found == null) {
-                continue;
-            }
-            java.util.Arrays.sort(found);
-            for (File file : found) {
-                if (names.add(file.getName())) {
-                    files.add(file);
-                }
-            }
-        }
-        return files;
+    public static List<File> listFiles(String path) {
+        return listFiles(path, null);
     }
 
-    private static List<File> roots() {
-        List<File> roots = new ArrayList<File>();
-        String home = GlobalContext.zget("/config/root");
-        if (home != null) {
-            roots.add(new File(home));
-        }
-        List<String> dependencies = GlobalContext.zget("/config/dependencies");
-        if (dependencies != null) {
-            for (String dependency : dependencies) {
-                Object root = GlobalContext.zget("/config/dependencies/" + dependency);
-                if (root != null) {
-                    roots.add(new File(String.valueOf(root)));
+    /** The files of a virtual directory: the app's first, then the modules' files of other names. */
+    public static List<File> listFiles(String path, FileFilter filter) {
+        String rel = relative(path);
+        Map<String, File> files = new LinkedHashMap<String, File>();
+        List<File> dirs = new ArrayList<File>();
+        dirs.add(new File(appHome(), rel));
+        dirs.addAll(moduleFiles(rel));
+        for (File dir : dirs) {
+            File[] found = filter == null ? dir.listFiles() : dir.listFiles(filter);
+            if (found != null) {
+                for (File f : found) {
+                    files.putIfAbsent(f.getName(), f);
                 }
             }
         }
+        return new ArrayList<File>(files.values());
+    }
+
+    private static List<File> moduleFiles(String rel) {
+        List<File> found = new ArrayList<File>();
         try {
-            Enumeration<URL> urls = VDirectory.class.getClassLoader().getResources("app");
+            Enumeration<URL> urls = VDirectory.class.getClassLoader().getResources(rel);
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
                 if ("file".equals(url.getProtocol())) {
-                    roots.add(new File(url.toURI()).getParentFile());
+                    found.add(new File(url.toURI()));
                 }
             }
-        } catch (java.io.IOException | URISyntaxException e) {
-            throw new RuntimeException(e);
+        } catch (IOException | URISyntaxException e) {
+            throw new RuntimeException("Cannot read the module files of " + rel, e);
         }
-        return roots;
+        return found;
     }
 }
