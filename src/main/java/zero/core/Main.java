@@ -82,6 +82,7 @@ public class Main {
     @SuppressWarnings("unchecked")
     public static int command(File appHome, String... words) {
         configure(appHome);
+        zone("request").deactivate();
         List<Map<String, Object>> commands = GlobalContext.zget("/config/commands", null);
         Map<String, Object> best = null;
         int length = 0;

@@ -18,7 +18,6 @@ import groovy.lang.Closure;
 import groovy.lang.IntRange;
 import zero.resource.exceptions.MemberDoesNotExistException;
 import zero.resource.exceptions.ValidationException;
-import zero.resource.tasks.ModelSync;
 import zero.util.MapFactory;
 
 /** The model library over embedded Derby: queries, changes, transactions, validation. */
@@ -29,8 +28,8 @@ public class CollectionTest {
     @BeforeClass
     public static void setUp() throws Exception {
         home = TestApp.create("collection");
+        assertEquals(0, TestApp.model(home, "sync"));
         TestApp.open(home);
-        assertEquals(0, TestApp.run(home, new ModelSync()));
     }
 
     private static Type person() {

@@ -4,10 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
 
-import zero.core.config.ConfigLoader;
+import zero.core.Main;
 import zero.core.context.GlobalContext;
 
 /**
@@ -44,21 +42,18 @@ public class TestApp {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Loads the app's configuration and opens a fresh request zone, as a command does. */
+    /** Loads the app's configuration, as a command does, for calls of the model library. */
     public static void open(File home) {
+        Main.configure(home);
         GlobalContext.getContext().getZoneRegistry().getZoneHandler("request").deactivate();
-        GlobalContext.getContext().getZoneRegistry().getZoneHandler("event").deactivate();
-        ConfigLoader.initialize(home.getPath(), GlobalContext.getContext());
         TypeCollection.purge();
     }
 
-    /** Runs a task's onCliSubTask with the given arguments; returns the exit code. */
-    public static int run(File home, Object task, String... args) throws Exception {
-        GlobalContext.zdelete("/config/exitCode");
-        GlobalContext.zput("/event/args", Arrays.asList(args));
-        GlobalContext.zput("/event/apphome", home);
-        task.getClass().getMethod("onCliSubTask").invoke(task);
-        Integer code = GlobalContext.zget("/config/exitCode");
-        return code == null ? 0 : code;
+    /** Runs "zero model <words>" in the app; returns the exit code. */
+    public static int model(File home, String... words) {
+        String[] command = new String[words.length + 1];
+        command[0] = "model";
+        System.arraycopy(words, 0, command, 1, words.length);
+        return Main.command(home, command);
     }
 }

@@ -20,7 +20,7 @@ import zero.resource.Type;
 import zero.resource.TypeCollection;
 import zero.util.MapFactory;
 
-/** The model commands on an app with two models and initial data, on embedded Derby. */
+/** The "zero model ..." commands on an app with two models and initial data, on embedded Derby. */
 public class ModelCommandsTest {
 
     private File home;
@@ -47,38 +47,38 @@ public class ModelCommandsTest {
 
     @Test
     public void syncCreatesTablesAndLoadsInitialDataOnce() throws Exception {
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         assertEquals(3, person().size().intValue());
         assertEquals(1, TypeCollection.retrieve("note").size().intValue());
         assertTrue(new File(home, "db/resource").isDirectory());
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         assertEquals(3, person().size().intValue());
-        assertEquals(1, TestApp.run(home, new ModelSync(), "extra"));
+        assertEquals(1, TestApp.model(home, "sync", "extra"));
     }
 
     @Test
     public void syncReportsAFieldErrorWithAFailureExitCode() throws Exception {
         TestApp.write(new File(home, "app/models/broken.json"), "{\"fields\": {\"size\": {\"type\": \"nosuchtype\"}}}");
-        assertEquals(1, TestApp.run(home, new ModelSync()));
+        assertEquals(1, TestApp.model(home, "sync"));
     }
 
     @Test
     public void resetDropsTheTablesAndReloadsTheInitialData() throws Exception {
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         person().create(MapFactory.<String, Object>create("family", "Extra"));
         assertEquals(4, person().size().intValue());
-        assertEquals(0, TestApp.run(home, new ModelReset()));
+        assertEquals(0, TestApp.model(home, "reset"));
         assertEquals(3, person().size().intValue());
     }
 
     @Test
     public void aDumpLoadsBackToTheSameRows() throws Exception {
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         person().create(MapFactory.<String, Object>create("given", "Edsger", "family", "Dijkstra", "age", 72));
         List<Map<String, Object>> before = rows(person());
         File dump = new File(home, "all.json");
-        assertEquals(0, TestApp.run(home, new ModelDumpData(), dump.getPath()));
-        assertEquals(1, TestApp.run(home, new ModelDumpData(), dump.getPath()));
+        assertEquals(0, TestApp.model(home, "dumpdata", dump.getPath()));
+        assertEquals(1, TestApp.model(home, "dumpdata", dump.getPath()));
 
         for (Member member : person().list()) {
             person().delete(member.getProperty("id"));
@@ -87,37 +87,37 @@ public class ModelCommandsTest {
             TypeCollection.retrieve("note").delete(member.getProperty("id"));
         }
         assertEquals(0, person().size().intValue());
-        assertEquals(0, TestApp.run(home, new ModelLoadData(), dump.getPath()));
+        assertEquals(0, TestApp.model(home, "loaddata", dump.getPath()));
         assertEquals(before, rows(person()));
         assertEquals(1, TypeCollection.retrieve("note").size().intValue());
     }
 
     @Test
     public void dumpOneModelOrOneFilePerModel() throws Exception {
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         File one = new File(home, "people.json");
-        assertEquals(0, TestApp.run(home, new ModelDumpData(), "--model=person", one.getPath()));
+        assertEquals(0, TestApp.model(home, "dumpdata", "--model=person", one.getPath()));
         String text = new String(Files.readAllBytes(one.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("Lovelace"));
         assertFalse(text.contains("\"note\""));
 
         File dir = new File(home, "split");
-        assertEquals(0, TestApp.run(home, new ModelDumpData(), "--split", "--prefix=app", dir.getPath()));
+        assertEquals(0, TestApp.model(home, "dumpdata", "--split", "--prefix=app", dir.getPath()));
         assertTrue(new File(dir, "app_person.json").isFile());
         assertTrue(new File(dir, "app_note.json").isFile());
-        assertEquals(0, TestApp.run(home, new ModelDumpData(), "--split", new File(home, "split2").getPath()));
+        assertEquals(0, TestApp.model(home, "dumpdata", "--split", new File(home, "split2").getPath()));
         assertTrue(new File(home, "split2/fixture_person.json").isFile());
-        assertEquals(1, TestApp.run(home, new ModelDumpData(), "--split", "--prefix", dir.getPath()));
+        assertEquals(1, TestApp.model(home, "dumpdata", "--split", "--prefix", dir.getPath()));
     }
 
     @Test
     public void loaddataFindsFixturesInTheAppAndRefusesMissingOnes() throws Exception {
-        assertEquals(0, TestApp.run(home, new ModelSync()));
+        assertEquals(0, TestApp.model(home, "sync"));
         TestApp.write(new File(home, "app/models/fixtures/more.json"),
                 "[{\"type\": \"person\", \"fields\": {\"given\": \"Barbara\", \"family\": \"Liskov\"}}]");
-        assertEquals(1, TestApp.run(home, new ModelLoadData(), "more.json", "missing.json"));
+        assertEquals(1, TestApp.model(home, "loaddata", "more.json", "missing.json"));
         assertEquals(3, person().size().intValue());
-        assertEquals(0, TestApp.run(home, new ModelLoadData(), "more.json"));
+        assertEquals(0, TestApp.model(home, "loaddata", "more.json"));
         assertEquals(1, person().filter(MapFactory.<String, Object>create("family", "Liskov")).size().intValue());
     }
 
@@ -126,9 +126,9 @@ public class ModelCommandsTest {
         File sync = new File(home, "sync.sql");
         File reset = new File(home, "reset.sql");
         File drop = new File(home, "drop.sql");
-        assertEquals(0, TestApp.run(home, new ModelSql(), "sync", sync.getPath()));
-        assertEquals(0, TestApp.run(home, new ModelSql(), "reset", reset.getPath()));
-        assertEquals(0, TestApp.run(home, new ModelSql(), "drop", drop.getPath()));
+        assertEquals(0, TestApp.model(home, "sql", "sync", sync.getPath()));
+        assertEquals(0, TestApp.model(home, "sql", "reset", reset.getPath()));
+        assertEquals(0, TestApp.model(home, "sql", "drop", drop.getPath()));
         String syncSql = new String(Files.readAllBytes(sync.toPath()), StandardCharsets.UTF_8);
         String resetSql = new String(Files.readAllBytes(reset.toPath()), StandardCharsets.UTF_8);
         String dropSql = new String(Files.readAllBytes(drop.toPath()), StandardCharsets.UTF_8);
@@ -136,6 +136,6 @@ public class ModelCommandsTest {
         assertFalse(syncSql.contains("DROP"));
         assertTrue(resetSql.indexOf("DROP TABLE person;") < resetSql.indexOf("CREATE TABLE person"));
         assertEquals("DROP TABLE note;\nDROP TABLE person;\n", dropSql);
-        assertEquals(1, TestApp.run(home, new ModelSql(), "create", sync.getPath()));
+        assertEquals(1, TestApp.model(home, "sql", "create", sync.getPath()));
     }
 }
