@@ -351,6 +351,8 @@ public class Member implements Cloneable
 		
 		if( !this.isValidated)
 		{
+			// Errors of an earlier run are dropped, so a fixed value no longer fails.
+			this.errors.clear();
 			// Fields that fail conversion are skipped by the rule checks below, so validateAll
 			// never sees a value in the wrong format.
 			Map<String, Integer> invalid_java = new LinkedHashMap<String, Integer>();

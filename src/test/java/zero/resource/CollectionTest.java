@@ -128,6 +128,16 @@ public class CollectionTest {
         } catch (ValidationException e) {
             assertEquals(1, e.getMessages("age").size());
         }
+        Member member = person().retrieve(kw("family", "Turing"));
+        member.setProperty("age", "old");
+        try {
+            person().update(member);
+            fail("age is a number");
+        } catch (ValidationException e) {
+            assertEquals(1, e.getMessages("age").size());
+        }
+        member.setProperty("age", 41);
+        assertEquals(41, person().update(member).getProperty("age"));
     }
 
     @Test
