@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +31,11 @@ public class CollectionTest {
         home = TestApp.create("collection");
         assertEquals(0, TestApp.model(home, "sync"));
         TestApp.open(home);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestApp.delete(home);
     }
 
     private static Type person() {

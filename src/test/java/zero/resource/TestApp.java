@@ -56,4 +56,19 @@ public class TestApp {
         System.arraycopy(words, 0, command, 1, words.length);
         return Main.command(home, command);
     }
+
+    /** Shuts the app's Derby database down and deletes the app. */
+    public static void delete(File home) throws IOException {
+        File db = new File(home, "db/resource");
+        if (db.isDirectory()) {
+            try {
+                java.sql.DriverManager.getConnection("jdbc:derby:" + db.getPath() + ";shutdown=true").close();
+            } catch (java.sql.SQLException e) {
+                // the expected report of a database shut down
+            }
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(home.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,6 +30,11 @@ public class ModelCommandsTest {
     public void setUp() throws Exception {
         home = TestApp.create("model");
         TestApp.open(home);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.delete(home);
     }
 
     private Type person() {
