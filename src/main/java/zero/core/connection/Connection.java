@@ -172,9 +172,11 @@ public class Connection {
             }
             transport.connect();
             Object status = GlobalContext.zget("/connection/response/status", null);
+            // A transport may name the body's value path (JMS: "contents" of the message).
+            Object valuePath = GlobalContext.zget("/connection/response/valuePath", null);
             return new Response(status == null ? null : status.toString(),
                     CollectionUtilities.getHeadersFromContext("/connection/response/headers"),
-                    GlobalContext.zget("/connection/response/body", null));
+                    GlobalContext.zget("/connection/response/body" + (valuePath == null ? "" : "#" + valuePath), null));
         } finally {
             if (outer != null) {
                 zone.activate(outer);
