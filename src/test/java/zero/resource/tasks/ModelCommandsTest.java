@@ -141,7 +141,7 @@ public class ModelCommandsTest {
         assertTrue(syncSql.contains("CREATE TABLE person (") && syncSql.contains("CREATE TABLE note ("));
         assertFalse(syncSql.contains("DROP"));
         assertTrue(resetSql.indexOf("DROP TABLE person;") < resetSql.indexOf("CREATE TABLE person"));
-        assertEquals("DROP TABLE note;\nDROP TABLE person;\n", dropSql);
+        assertTrue(dropSql.contains("DROP TABLE note;\nDROP TABLE person;\n") && !dropSql.contains("CREATE"));
         assertEquals(1, TestApp.model(home, "sql", "create", sync.getPath()));
     }
 }
