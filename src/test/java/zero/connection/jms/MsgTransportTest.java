@@ -23,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 import zero.core.Main;
 import zero.core.connection.Connection;
-import zero.core.events.EventEngine;
+import zero.assemble.flow.core.FlowState;
+import zero.assemble.flow.manager.FlowManager;
 
 /** The jms protocol of Connection, on an embedded broker reached through JNDI (vm://). */
 public class MsgTransportTest {
@@ -97,14 +98,12 @@ public class MsgTransportTest {
     }
 
     @Test
-    public void theActivityHandlerPostsItsFirstInput() throws Exception {
-        Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("connectionConfig", "orders");
-        attributes.put("destination", "jms:orders");
-        Map<String, Object> event = new HashMap<String, Object>();
-        event.put("attributes", attributes);
-        event.put("inputs", Arrays.asList("from the flow"));
-        EventEngine.fire("POSTJMSMessageActivity", event);
+    public void theFlowActivityPostsItsFirstInput() throws Exception {
+        File flow = tmp.newFile("send.flow");
+        Files.write(flow.toPath(), ("<flow><sequence><assign><copy to='msg' from='\"from the \" + \"flow\"'/></assign>"
+            + "<POSTJMSMessage connectionConfig='orders' destination='jms:orders'><input from='msg'/></POSTJMSMessage>"
+            + "</sequence></flow>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(FlowState.COMPLETED, FlowManager.instance.startFlowInstance("/send", flow).getFlowState());
 
         Connection.Response r = call(Connection.Operation.GET, null, null, Collections.<String, Object>singletonMap("timeout", 2000));
         assertEquals("from the flow", r.getResponseBodyAsString());

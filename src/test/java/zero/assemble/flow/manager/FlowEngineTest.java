@@ -101,8 +101,8 @@ public class FlowEngineTest {
     }
 
     @Test
-    public void theParserRefusesUnknownActivitiesAndMissingAttributes() throws Exception {
-        String[][] cases = { { "<flow><receive name='r'/></flow>", "Unknown activity <receive>" },
+    public void theParserRefusesUnknownElementsAndMissingAttributes() throws Exception {
+        String[][] cases = { { "<flow><receive name='r'><copy/></receive></flow>", "Unknown element <copy> in <receive>" },
                 { "<flow><while name='w'><empty/></while></flow>", "needs the attribute 'condition'" },
                 { "<flow><sequence><empty name='a'/><empty name='a'/></sequence></flow>", "Duplicate activity name \"a\"" } };
         for (int i = 0; i < cases.length; i++) {

@@ -2,20 +2,24 @@ package zero.assemble.flow.manager.impl;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import zero.assemble.flow.core.Activity;
+import zero.assemble.flow.core.Expression;
 import zero.assemble.flow.core.Flow;
 import zero.assemble.flow.core.FlowException;
 import zero.assemble.flow.core.PersistPolicy;
 import zero.assemble.flow.core.activity.AssignActivity;
 import zero.assemble.flow.core.activity.BaseCompositeActivity;
 import zero.assemble.flow.core.activity.EmptyActivity;
+import zero.assemble.flow.core.activity.EventActivity;
 import zero.assemble.flow.core.activity.ForEachActivity;
 import zero.assemble.flow.core.activity.ParallelActivity;
 import zero.assemble.flow.core.activity.SequenceActivity;
@@ -36,13 +40,15 @@ import zero.assemble.flow.manager.Parser;
  *     &lt;while name="count" condition="i &amp;lt; 3"&gt;...&lt;/while&gt;
  *     &lt;parallel name="both"&gt;...&lt;/parallel&gt;
  *     &lt;wait name="pause" timeout="5"/&gt;
+ *     &lt;POSTJMSMessage name="send" destination="orders"&gt;&lt;input from="order"/&gt;&lt;/POSTJMSMessage&gt;
  *     &lt;empty name="done"/&gt;
  *   &lt;/sequence&gt;
  * &lt;/flow&gt;
  * </pre>
  * 
  * The flow holds one root activity. Expressions are Groovy over the flow variables. The bodies of
- * for-each and while are sequences. A flow's name defaults to the file name, persist to "on", an
+ * for-each and while are sequences. Any other element is an activity that its handlers perform: the
+ * event &lt;element&gt;Activity is fired with its attributes and the values of its inputs. A flow's name defaults to the file name, persist to "on", an
  * activity's name to its type and number.
  */
 public class XMLFlowParser implements Parser {
@@ -124,6 +130,18 @@ public class XMLFlowParser implements Parser {
         } else if ("wait".equals(type)) {
             return new WaitActivity(name, Integer.parseInt(getRequired(element, "timeout")));
         }
-        throw new FlowException("Unknown activity <" + type + ">");
+        HashMap<String, String> attributes = new HashMap<String, String>();
+        NamedNodeMap nodes = element.getAttributes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            attributes.put(nodes.item(i).getNodeName(), nodes.item(i).getNodeValue());
+        }
+        ArrayList<Expression> inputs = new ArrayList<Expression>();
+        for (Element input : getElements(element)) {
+            if (!"input".equals(input.getTagName())) {
+                throw new FlowException("Unknown element <" + input.getTagName() + "> in <" + type + ">");
+            }
+            inputs.add(new GroovyExpression(getRequired(input, "from")));
+        }
+        return new EventActivity(name, type, attributes, inputs);
     }
 }
