@@ -103,6 +103,7 @@ public class ResourceRevisionsHandler extends BaseResourceHandler {
 				// The status is set only after the whole feed is written. An exception while
 				// writing goes to the 400 path below.
 				Feed feed = createAtomFeed (resourceURI);
+				ZeroUtils.setHeader ("Content-Type", "application/atom+xml");
 				feed.writeTo (ZeroUtils.getOutputStream());
 				ZeroUtils.setStatus (200);
 			}

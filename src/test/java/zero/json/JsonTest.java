@@ -28,6 +28,12 @@ public class JsonTest {
     }
 
     @Test
+    public void aDateIsWrittenAsIso8601Text() throws Exception {
+        assertEquals("{\"updated\":\"2024-04-20T10:15:30.250Z\"}",
+                Json.encode(MapFactory.create("updated", new java.util.Date(1713608130250L))));
+    }
+
+    @Test
     public void malformedInputFailsWithIOException() {
         for (String bad : new String[] { "{\"a\": }", "[1, 2", "{\"a\" 1}", "tru", "[1] x", "\"open" }) {
             try {

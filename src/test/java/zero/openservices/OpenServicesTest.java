@@ -100,6 +100,7 @@ public class OpenServicesTest {
         String newestEntry = feedText.substring(newest, oldest);
         assertTrue(newestEntry, newestEntry.contains("href=\"" + p + "?revision=" + first + "\" rel=\"predecessor\""));
         assertTrue(feedText.substring(oldest).contains("href=\"" + p + "?revision=" + second + "\" rel=\"successor\""));
+        assertEquals("application/atom+xml", call("GET", p + "?revisions", "Content-Type", null)[1]);
         assertEquals("404", call("GET", "/storage/notes/none?revisions", null, null)[0]);
         assertEquals("405", call("PUT", p + "?revisions", null, "x")[0]);
     }

@@ -128,9 +128,9 @@ public class Connection {
         }
         int status = connection.getResponseCode();
         Map<String, List<Object>> responseHeaders = new LinkedHashMap<String, List<Object>>();
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() != null) {
-                responseHeaders.put(header.getKey(), new ArrayList<Object>(header.getValue()));
+        for (int i = 0; connection.getHeaderField(i) != null; i++) {
+            if (connection.getHeaderFieldKey(i) != null) {
+                responseHeaders.computeIfAbsent(connection.getHeaderFieldKey(i), k -> new ArrayList<Object>()).add(connection.getHeaderField(i));
             }
         }
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();

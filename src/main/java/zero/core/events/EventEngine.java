@@ -96,9 +96,9 @@ public class EventEngine {
         }
     }
 
-    private static void putAll(Map<String, Object> values) {
+    private static void putAll(Map<?, ?> values) {
         if (values != null) {
-            for (Map.Entry<String, Object> e : values.entrySet()) {
+            for (Map.Entry<?, ?> e : values.entrySet()) {
                 GlobalContext.zput("/event/" + e.getKey(), e.getValue());
             }
         }

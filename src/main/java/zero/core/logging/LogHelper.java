@@ -6,8 +6,8 @@ import java.util.logging.Logger;
 
 /**
  * Logs through java.util.logging with the logger's own resource bundle. The message is a bundle key
- * or a pattern with {n} placeholders; a trailing Throwable becomes the record's thrown, and a single
- * Object[] argument is taken as the parameter list.
+ * or a pattern with {n} placeholders; a trailing Throwable becomes the record's thrown (and, when it is
+ * the only argument, also the parameter), and a single Object[] argument is taken as the parameter list.
  */
 public class LogHelper {
 
@@ -19,7 +19,9 @@ public class LogHelper {
         int n = args.length;
         if (n > 0 && args[n - 1] instanceof Throwable) {
             thrown = (Throwable) args[n - 1];
-            n--;
+            if (n > 1) {
+                n--;
+            }
         }
         Object[] params = (n == 1 && args[0] instanceof Object[]) ? (Object[]) args[0] : java.util.Arrays.copyOf(args, n);
         LogRecord record = new LogRecord(level, message);

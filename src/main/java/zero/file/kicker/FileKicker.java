@@ -72,10 +72,12 @@ public class FileKicker {
             @SuppressWarnings("unchecked") Map<String, FileProperties> propertiesMap = (Map<String, FileProperties>)GlobalContext.zget(fileKickerKey, null);
             if (propertiesMap == null) {
                 propertiesMap = new HashMap<String, FileProperties>();
+            } else {
+                propertiesMap = new HashMap<String, FileProperties>(propertiesMap);
             }
             boolean sentKick = process(propertiesMap, appName, kickerName, fileName, reportMultipleFiles);
-            // The map is written back only after a successful kick. On a first run whose kick
-            // fails, the fresh map is never stored, so the same change is reported again next
+            // process works on a copy, written back only after a successful kick. When the kick
+            // fails, the stored map stays as it was, so the same change is reported again next
             // tick.
             if (sentKick) {
                 GlobalContext.zput(fileKickerKey, propertiesMap);

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import zero.core.Main;
 import zero.core.connection.transports.Transport;
@@ -50,6 +54,24 @@ public class ConnectionTest {
             Connection.doGET("nothing:here");
             fail();
         } catch (ConnectionException expected) {
+        }
+    }
+
+    @Test
+    public void httpHeadersSentTwiceKeepTheirOrder() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("X-Multi", "one");
+            exchange.getResponseHeaders().add("X-Multi", "two");
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Connection.Response r = Connection.doGET("http://localhost:" + server.getAddress().getPort() + "/");
+            assertEquals(Arrays.asList("one", "two"), r.getResponseHeader("X-Multi"));
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,11 +27,12 @@ public class EventEngineTest {
 
     public static class Script implements Interpreter {
         public void invoke(HandlerInfo info) {
-            seen = info.handler + " " + GlobalContext.zget("/event/_name") + " " + GlobalContext.zget("/event/a") + " " + GlobalContext.zget("/event/v");
+            seen = info.handler + " " + GlobalContext.zget("/event/_name") + " " + GlobalContext.zget("/event/a") + " " + GlobalContext.zget("/event/v") + " " + GlobalContext.zget("/event/1");
         }
     }
 
     @Test
+    @SuppressWarnings({ "unchecked", "rawtypes" })
     public void scriptsGoToTheirInterpreterAndAMissingMethodIsReported() throws Exception {
         File home = tmp.newFolder("app");
         new File(home, "config").mkdirs();
@@ -38,7 +41,12 @@ public class EventEngineTest {
                 + "{\"events\": [\"pong\"], \"handler\": \"zero.core.events.EventEngineTest\"}]}").getBytes(StandardCharsets.UTF_8));
         Main.configure(home);
         EventEngine.fire("ping", Collections.<String, Object>singletonMap("a", 1));
-        assertEquals("app/scripts/p.php ping 1 2", seen);
+        assertEquals("app/scripts/p.php ping 1 2 null", seen);
+        Map<Object, Object> indexed = new HashMap<Object, Object>(); // a PHP array with integer keys
+        indexed.put(0, "K-9");
+        indexed.put(1, 40);
+        EventEngine.fire("ping", (Map) indexed);
+        assertEquals("app/scripts/p.php ping null 2 40", seen);
         try {
             EventEngine.fire("pong", null);
             fail();

@@ -50,7 +50,7 @@ public class FileKickerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void timersWatchAFileAndADirectoryAndRetryAReceiverThatIsDown() throws Exception {
+    public void timersWatchAFileAndADirectoryAndRetryAReceiverThatIsDownEachTime() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -81,6 +81,13 @@ public class FileKickerTest {
             Map<String, Object> dirData = (Map<String, Object>) kickOf("dir").get("fileData");
             assertEquals("directory found", dirData.get("msg"));
             assertEquals("x.txt", ((List<Map<String, Object>>) dirData.get("files")).get(0).get("fileName"));
+            failures = 1;
+            file.setLastModified(file.lastModified() + 5000);
+            while (kicks.size() < 3 && System.currentTimeMillis() < end + 10000) {
+                Thread.sleep(100);
+            }
+            assertTrue("a failed kick after a successful one is tried again", failures < 0);
+            assertEquals("file updated", ((Map<String, Object>) kicks.get(2).get("fileData")).get("msg"));
         } finally {
             main.stop();
         }

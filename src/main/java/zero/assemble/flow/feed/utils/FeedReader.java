@@ -12,6 +12,9 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.Result;
 import javax.xml.xpath.XPathExpression;
 
+import groovy.lang.Closure;
+import groovy.util.slurpersupport.GPathResult;
+
 import org.apache.abdera.model.Feed;
 import org.w3c.dom.Node;
 
@@ -76,6 +79,16 @@ public interface FeedReader extends XMLEventReader {
 
     public FeedReader exclude(List filters) throws XMLStreamException;
 
+    public FeedReader filter(Closure closure) throws XMLStreamException;
+
+    /**
+     * @deprecated Use filter(Closure)
+     */
+    @Deprecated
+    public FeedReader where(Closure closure) throws XMLStreamException;
+
+    public FeedReader exclude(Closure closure) throws XMLStreamException;
+
     public FeedReader top(int count) throws XMLStreamException;
 
     public FeedReader after(String id) throws XMLStreamException;
@@ -115,6 +128,8 @@ public interface FeedReader extends XMLEventReader {
     public Feed toFeed() ;
 
     public Node toNode() throws XMLStreamException;
+
+    public GPathResult toXMLSlurper();
 
     /**
      * Write the feed to the designated writer.

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import groovy.util.slurpersupport.GPathResult;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +74,8 @@ public class FeedReaderTest {
 		Node written = FeedFactory.instance.fetchFeed(new ByteArrayInputStream(out.toByteArray())).toNode();
 		assertEquals(ids("1"), ids(written));
 		assertEquals("News", ((Element) written).getElementsByTagNameNS(ATOM, "title").item(0).getTextContent());
+		GPathResult slurped = feed().exclude("groovy").top(1).toXMLSlurper();
+		assertEquals("Java news", ((GPathResult) ((GPathResult) slurped.getProperty("entry")).getProperty("title")).text());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return filter(values);
 	}
 
+	@Override
 	public FeedReader filter(@SuppressWarnings("rawtypes") Closure closure) throws XMLStreamException {
 		
 		if (closure.getParameterTypes().length != 1) {
@@ -145,6 +146,7 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return filter(new ClosureEntryFilter(closure));
 	}
 
+	@Override
 	@Deprecated
 	public FeedReader where(Closure closure) throws XMLStreamException {
 		return filter(closure);
@@ -305,6 +307,7 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 	}
 
 
+	@Override
 	public GPathResult toXMLSlurper() {
 		
 		ByteArrayOutputStreamExt baos = new ByteArrayOutputStreamExt();
@@ -366,6 +369,7 @@ public class FeedReaderImpl extends EventReaderDelegate implements FeedReader {
 		return exclude(values);
 	}
 
+	@Override
 	public FeedReader exclude(@SuppressWarnings("rawtypes") Closure closure) throws XMLStreamException {
 		
 		if (closure.getParameterTypes().length != 1) {
