@@ -32,7 +32,7 @@ public class FlowHandlersTest {
     public void startApp() throws Exception {
         File home = tmp.newFolder("app");
         new File(home, "config").mkdirs();
-        Files.write(new File(home, "config/zero.config").toPath(), "{\"/config/http/port\": 0}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "config/zero.config").toPath(), "{\"/config/http/port\": 0, \"/config/handlers\": [{\"events\": [\"GET\"], \"path\": \"/orders(/.*)?\", \"handler\": \"flows/wait.flow\"}]}".getBytes(StandardCharsets.UTF_8));
         app = Main.start(home);
         FlowManager.instance.deleteAllFlowIntances();
     }
@@ -47,14 +47,14 @@ public class FlowHandlersTest {
         return FlowManager.instance.startFlowInstance("/demo", file);
     }
 
-    /** The status and body of a request. */
+    /** The status, body and Location header of a request. */
     private String[] call(String method, String pathAndQuery) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app.getPort() + pathAndQuery).openConnection();
         c.setRequestMethod(method);
         int status = c.getResponseCode();
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        return new String[] { String.valueOf(status), body };
+        return new String[] { String.valueOf(status), body, c.getHeaderField("Location") };
     }
 
     private static FlowState state(FlowContext ctx) {
@@ -99,5 +99,18 @@ public class FlowHandlersTest {
         assertEquals("204", call("POST", "/flowadmin/cleanup")[0]);
         assertEquals(null, FlowManager.instance.retrieveInstanceInfo(two.getFlowID(), false));
         assertEquals(FlowState.SUSPENDED, state(waiting));
+    }
+
+    @Test
+    public void aFlowHandlerStartsAnInstanceAndItsIdPathResumesIt() throws Exception {
+        String[] started = call("GET", "/orders");
+        assertEquals("200", started[0]);
+        String id = started[1].replaceAll(".*\"flowID\":\"([^\"]+)\".*", "$1");
+        assertEquals("{\"flowID\":\"" + id + "\",\"state\":\"SUSPENDED\"}", started[1]);
+        assertEquals("/orders/" + id + "/", started[2]);
+        assertTrue(call("GET", "/flowmonitor")[1].contains(id));
+        assertEquals("500", call("GET", started[2])[0]);
+        Thread.sleep(1100);
+        assertEquals("{\"flowID\":\"" + id + "\",\"state\":\"COMPLETED\"}", call("GET", started[2])[1]);
     }
 }
