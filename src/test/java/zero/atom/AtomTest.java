@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -123,6 +124,26 @@ public class AtomTest {
         assertEquals("Persuasion", entry.get("title"));
         assertEquals(MapFactory.create("value", "Text", "type", "text"), entry.get("content"));
         assertNull(entry.get("summary"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void xhtmlSummaryAndContentDecodeToTheFormEncodeTakes() throws Exception {
+        Map<String, Object> xhtml = MapFactory.create("value", XHTML, "type", "xhtml");
+        String xml = Atom.encode(MapFactory.create("id", "http://example.org/e/1", "title", "T",
+                "summary", new HashMap<>(xhtml), "content", new HashMap<>(xhtml)), "entry");
+        Map<String, Object> entry = (Map<String, Object>) Atom.decode(xml, "entry");
+        assertEquals(xhtml, entry.get("summary"));
+        assertEquals(xhtml, entry.get("content"));
+        assertEquals(xml, Atom.encode(entry, "entry"));
+
+        String outside = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:x</id><summary type=\"xhtml\">" + XHTML
+                + "</summary><content type=\"xhtml\">" + XHTML + "</content></entry>";
+        xml = Atom.encode(Atom.decode(outside, "entry"), "entry");
+        entry = (Map<String, Object>) Atom.decode(xml, "entry");
+        assertEquals(xhtml, entry.get("summary"));
+        assertEquals(xhtml, entry.get("content"));
+        assertEquals(xml, Atom.encode(entry, "entry"));
     }
 
     @Test

@@ -21,4 +21,12 @@ public class XoxoTest {
         assertEquals(value, Xoxo.decode(xhtml));
         assertEquals(Arrays.asList("x", "y"), Xoxo.decode(Xoxo.encode(Arrays.asList("x", "y"), "section"), "ol"));
     }
+
+    @Test
+    public void anEmptyValueDecodesToNullForItsKeyOnly() throws Exception {
+        Map<String, Object> value = MapFactory.create("title", "Dune", "pages", null);
+        String xhtml = Xoxo.encode(value);
+        assertTrue(xhtml, xhtml.contains("<dd></dd>"));
+        assertEquals(value, Xoxo.decode(xhtml));
+    }
 }

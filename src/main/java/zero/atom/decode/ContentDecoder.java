@@ -89,6 +89,9 @@ public class ContentDecoder extends AtomDecoderImpl {
 			Object value = null;
 			if (element.getContentType() == Content.Type.TEXT) {
 				value = element.getText();
+			} else if (element.getContentType() == Content.Type.XHTML) {
+				// the whole div, the form ContentEncoder takes and writes back as it is
+				value = element.getValueElement().toString();
 			} else {
 				value = element.getValue();
 			}

@@ -61,7 +61,8 @@ public class TextDecoder extends AtomDecoderImpl {
 		Map<String, Object> result = null;
 		Text element = (Text) object;
 		if (element != null && element.getTextType() != null) {
-			String value = element.getTextType() == Text.Type.TEXT ? element.getText() : element.getValue();
+			// xhtml gives its whole div, the form TextEncoder takes (and writes as the element's text)
+			String value = element.getTextType() == Text.Type.XHTML && element.getValueElement() != null ? element.getValueElement().toString() : element.getText();
 			if (value != null) {
 				result = new HashMap<String, Object>();
 				result.put(Atom.VALUE, value);

@@ -131,6 +131,8 @@ public class XoxoDecoder extends XmlDecoder
 	        logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { node });	
 		}
 		
+	    // An empty element (a null value was written as nothing) has no child and decodes to null.
+	    if (node == null) return null;
 	    // The first child's name picks the type: dl becomes a Map, ul becomes a List, and anything
 	    // else becomes its text.
 	    String nodeName = node.getNodeName();
