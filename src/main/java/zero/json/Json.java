@@ -23,14 +23,10 @@ import java.util.Map;
 
 /**
  * The JSON codec: decode gives maps, lists, strings, numbers (Integer, Long or Double), booleans
- * and null; encode writes those, arrays, dates (ISO 8601 text), the result of an object's toJson() and the readable
- * properties of beans. Malformed input fails with an IOException.
+ * and null; encode writes those, arrays, dates (ISO 8601 text in UTC, the form of Atom dates), the
+ * result of an object's toJson() and the readable properties of beans. Malformed input fails with an IOException.
  */
 public class Json {
-
-    /** Dates are written as ISO 8601 text in UTC, the form of Atom dates. */
-    private static final java.time.format.DateTimeFormatter ISO_8601 =
-            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
 
     /** Decodes a String, Reader or InputStream (UTF-8), keeping the order of object keys. */
     public static Object decode(Object source) throws IOException {
@@ -82,7 +78,7 @@ public class Json {
         } else if (value instanceof Number || value instanceof Boolean) {
             out.write(value.toString());
         } else if (value instanceof java.util.Date) {
-            writeString(ISO_8601.format(java.time.Instant.ofEpochMilli(((java.util.Date) value).getTime())), out);
+            writeString(zero.assemble.flow.util.DateUtil.fromatRFC3339((java.util.Date) value), out);
         } else if (value instanceof Map) {
             out.write('{');
             String inner = indent == null ? null : indent + "  ";

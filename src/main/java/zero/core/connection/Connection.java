@@ -129,8 +129,9 @@ public class Connection {
         int status = connection.getResponseCode();
         Map<String, List<Object>> responseHeaders = new LinkedHashMap<String, List<Object>>();
         for (int i = 0; connection.getHeaderField(i) != null; i++) {
-            if (connection.getHeaderFieldKey(i) != null) {
-                responseHeaders.computeIfAbsent(connection.getHeaderFieldKey(i), k -> new ArrayList<Object>()).add(connection.getHeaderField(i));
+            String key = connection.getHeaderFieldKey(i);
+            if (key != null) {
+                responseHeaders.computeIfAbsent(key, k -> new ArrayList<Object>()).add(connection.getHeaderField(i));
             }
         }
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
