@@ -14,17 +14,17 @@ import zero.core.interpreter.Interpreter;
 import zero.core.utils.VDirectory;
 
 /**
- * Runs a .flow handler for a request: a path holding the id of a known instance
- * (&lt;flowURI&gt;/&lt;flowID&gt;/) resumes that instance, any other path starts a new instance of the
- * file whose flow URI is the path (answered with a Location header of its id path). The answer is the
- * instance's id and state in the JSON view.
+ * Runs a .flow handler for a request: a path holding an instance id (&lt;flowURI&gt;/&lt;flowID&gt;/)
+ * resumes that instance (an unknown id fails, as a resume no activity can take does), a path with no id
+ * starts a new instance of the file whose flow URI is the path (answered with a Location header of its
+ * id path). The answer is the instance's id and state in the JSON view.
  */
 public class FlowInterpreter implements Interpreter {
 
     public void invoke(HandlerInfo info) {
         String path = GlobalContext.zget("/request/path");
         String flowID = FlowIdCreator.retrieveFlowId(path);
-        boolean resume = flowID != null && FlowManager.instance.retrieveInstanceInfo(flowID, false) != null;
+        boolean resume = flowID != null;
         String flowURI = resume ? path.substring(0, path.indexOf("/" + flowID + "/")) : path;
         GlobalContext.zput(URIUtils.REQUEST_FLOW_PATH, flowURI);
         FlowContext ctx;

@@ -110,6 +110,9 @@ public class FlowHandlersTest {
         assertEquals("/orders/" + id + "/", started[2]);
         assertTrue(call("GET", "/flowmonitor")[1].contains(id));
         assertEquals("500", call("GET", started[2])[0]);
+        String instances = call("GET", "/flowmonitor")[1];
+        assertEquals("500", call("GET", "/orders/id00aaaa-bbbb/")[0]);
+        assertEquals(instances, call("GET", "/flowmonitor")[1]);
         Thread.sleep(1100);
         assertEquals("{\"flowID\":\"" + id + "\",\"state\":\"COMPLETED\"}", call("GET", started[2])[1]);
     }
