@@ -156,14 +156,14 @@ public class FeedUtils {
     }
 
     /**
-     * A Document is reduced to its root element. getNodeName includes any prefix, so a prefixed
-     * element such as atom:feed does not match "feed".
+     * A Document is reduced to its root element. The local name is compared, so a prefixed
+     * element such as atom:feed also matches "feed".
      */
     public static boolean isATOM10Feed(Node feed) {
         Node node = feed;
         if (feed instanceof org.w3c.dom.Document)
             node = ((org.w3c.dom.Document) feed).getDocumentElement();
-        return "http://www.w3.org/2005/Atom".equals(node.getNamespaceURI()) && node.getNodeName().equals("feed");
+        return "http://www.w3.org/2005/Atom".equals(node.getNamespaceURI()) && "feed".equals(node.getLocalName());
     }
 
     public static String generateFeedID() {
