@@ -57,7 +57,11 @@ public class AjaxAPIManager {
 			format = RESPONSE_FORMAT_DEFAULT;
 		}
 
-		writeToResponse(reader, format);
+		try {
+			writeToResponse(reader, format);
+		} finally {
+			reader.close();
+		}
 
 		
 	}
