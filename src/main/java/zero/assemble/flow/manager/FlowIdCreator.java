@@ -45,9 +45,9 @@ public class FlowIdCreator {
      */
     public static String retrieveFlowId(String requestPath) {
         String flowId = null;
-        // The ID must sit between slashes. Because ".+" is greedy, the match runs to the last
-        // slash, so "/f/id00ab/x/" yields "id00ab/x". Returns null when nothing matches.
-        Matcher m = Pattern.compile("/" + ID_REGEXP + "/").matcher(requestPath);
+        // The ID must sit between slashes and contains no slash, so "/f/id00ab/x/" yields
+        // "id00ab". Returns null when nothing matches.
+        Matcher m = Pattern.compile("/" + PREFIX_ID + "[a-f0-9]{2}[^/]+/").matcher(requestPath);
         if (m.find()) {
             // 因获取的字符串含有"/"符号，需截取有效值
             String tmpFlowId = m.group();
@@ -86,7 +86,7 @@ public class FlowIdCreator {
     /**
      * 生成序号前缀，循环使用.
      */
-    private Integer generateSequencialPrefix() {
+    private synchronized Integer generateSequencialPrefix() {
         // After 254 the counter resets, so prefixes cycle "00".."fe". String order follows issue
         // order only within one cycle.
         counter.compareAndSet(255, 0);
