@@ -126,6 +126,10 @@ public class FlowManager {
             throw new FlowException("Could not resume flow instance in state of \"" + originalState + "\"!");
         }
 
+        if (i == 20) {
+            throw new FlowException("Could not resume flow instance in state of \"" + FlowState.EXECUTING + "\"!");
+        }
+
         // The instance is looked up after the transition; it throws FileNotFoundException if it is
         // gone by now.
         FlowContext flowCtx = findInstance(flowURI, flowID);
