@@ -51,13 +51,16 @@ public abstract class FlowTemplateManager {
         FlowTemplate template = getFlowTemplateByFile(flowFile);
         if (template == null || template.isUpdated(flowFile)) {
             // Cannot find one, just parses it.
-            String name = flowFile.getAbsolutePath();
-            // The extension is taken from the last dot in the absolute path, dot included:
-            // "/defs/order.flow" gives ".flow". A path with no dot makes substring(-1) throw
-            // StringIndexOutOfBoundsException.
-            String dotExtName = name.substring(name.lastIndexOf('.'));
+            String name = flowFile.getName();
+            // The extension is taken from the last dot in the file name, dot included:
+            // "/defs/order.flow" gives ".flow". A name with no dot gives an empty extension.
+            int dot = name.lastIndexOf('.');
+            String dotExtName = dot < 0 ? "" : name.substring(dot);
             // findParser returns null when no parser handles this extension.
             Parser parser = FlowFactory.instance.findParser(dotExtName);
+            if (parser == null) {
+                throw new Exception("No parser found for flow file: " + flowFile.getAbsolutePath());
+            }
 
             Flow flow = parser.parse(flowFile, true);
 
