@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -408,7 +409,7 @@ public class ZeroUtils {
      * The GMT time zone is set on this formatter in the static block below, and every clone made
      * from it inherits that zone.
      */
-    private static final SimpleDateFormat HTTPDATE_FORMATTER = new SimpleDateFormat(HTTPDATE_PATTERN);
+    private static final SimpleDateFormat HTTPDATE_FORMATTER = new SimpleDateFormat(HTTPDATE_PATTERN, Locale.US);
     static {
         /* HTTP dates are expressed in GMT. */
         HTTPDATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -125,7 +126,7 @@ public class DateTimeField extends Field {
       String text = value.toString().trim();
       result = null;
       for (String pattern : patterns) {
-        SimpleDateFormat formatter = new SimpleDateFormat(pattern);
+        SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
         formatter.setLenient(false);
         try {
           java.text.ParsePosition position = new java.text.ParsePosition(0);
@@ -158,7 +159,7 @@ public class DateTimeField extends Field {
     if (logger.isLoggable(Level.FINER)) logger.entering(CLASS_NAME, METHOD_NAME, value);
 
     if (null != value) {
-      value = new SimpleDateFormat(patterns[0]).format(convertTo(value));
+      value = new SimpleDateFormat(patterns[0], Locale.US).format(convertTo(value));
     }
 
     if (logger.isLoggable(Level.FINER)) logger.exiting(CLASS_NAME, METHOD_NAME, value);

@@ -85,7 +85,7 @@ public class DateUtil {
 		StringBuffer rfc3339 = new StringBuffer();
 		// Output is always in GMT with a literal Z. For example, time 0 formats as
 		// "1970-01-01T00:00:00.000Z".
-		SimpleDateFormat sdf = new SimpleDateFormat(RFC3339Format);
+		SimpleDateFormat sdf = new SimpleDateFormat(RFC3339Format, Locale.US);
 		sdf.setTimeZone(GMT_TIME_ZONE);
 		sdf.format(d, rfc3339, new FieldPosition(0));
 		return rfc3339.toString();
