@@ -84,6 +84,9 @@ public class DatetimeXPathFunctionResolver implements XPathFunctionResolver {
 			// The first argument may be a String, a Node or a NodeList. The second must be a
 			// String, otherwise the cast throws ClassCastException.
 			Date date = parseDatetime(args.get(0));
+			if (date == null) {
+				throw new XPathFunctionException("Could not convert argument into datetime!");
+			}
 			String checkDate = (String) args.get(1);
 
 			Date normDate = getNormDateForComparison(checkDate);
@@ -108,6 +111,9 @@ public class DatetimeXPathFunctionResolver implements XPathFunctionResolver {
 			}
 
 			Date date = parseDatetime(args.get(0));
+			if (date == null) {
+				throw new XPathFunctionException("Could not convert argument into datetime!");
+			}
 			String checkDate = (String) args.get(1);
 
 			Date normDate = getNormDateForComparison(checkDate);
@@ -132,12 +138,16 @@ public class DatetimeXPathFunctionResolver implements XPathFunctionResolver {
 			datetimeStr = ((Node) arg).getTextContent();
 		} else if (arg instanceof NodeList) {
 			// Only the first node of the list is read and the rest are ignored.
-			datetimeStr = ((NodeList) arg).item(0).getTextContent();
+			NodeList nodes = (NodeList) arg;
+			if (nodes.getLength() == 0) {
+				return null;
+			}
+			datetimeStr = nodes.item(0).getTextContent();
 		} else {
 			throw new RuntimeException("Could not convert argument type into datetime!");
 		}
 
-		// Returns null when no supported date format matches.
+		// Returns null when the node list is empty or no supported date format matches.
 		return DateUtil.parseDate(datetimeStr);
 	}
 
