@@ -71,6 +71,8 @@ public class FlowXPathFunctionResolver implements XPathFunctionResolver {
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadXPathFunctionResolver", "LOAD_XPATHFUNCTIONRESOLVER_FAILURE", new Object[]{className, e});
 		} catch (InstantiationException e) {
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadXPathFunctionResolver", "LOAD_XPATHFUNCTIONRESOLVER_FAILURE", new Object[]{className, e});
+		} catch (RuntimeException e) {
+			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadXPathFunctionResolver", "LOAD_XPATHFUNCTIONRESOLVER_FAILURE", new Object[]{className, e});
 		} 
 		
 		return null;
