@@ -42,7 +42,10 @@ public class XPathUtils {
 	 * function resolver, so prefixes such as zero: and atom: used below must resolve through them.
 	 */
 	public static XPath createXPath(){
-        XPath xpath = factory.newXPath();
+        XPath xpath;
+        synchronized(factory){
+        	xpath = factory.newXPath();
+        }
         xpath.setNamespaceContext(getCurrentNamespaceContext());
         xpath.setXPathFunctionResolver(FlowXPathFunctionResolver.instance);
         return xpath;	
@@ -165,7 +168,7 @@ public class XPathUtils {
     
     /**
      * The keyword terms are wrapped in parentheses so that "and condition" applies to the whole
-     * or-chain. If both arguments are null, this throws.
+     * or-chain. If there is no condition and no non-blank keyword, this throws.
      */
     public static String generateFilterCondition(String keywords, String condition){
     	String generalCondition = processKeyWords(keywords);
@@ -236,7 +239,8 @@ public class XPathUtils {
 			// Splitting "a, b" gives "a" and " b"; the trimming happens in
 			// generateXPathFromKeywords.
 			String[] keywordsArray = keywords.split(",");
-			return generateXPathFromKeywords(keywordsArray);
+			String generated = generateXPathFromKeywords(keywordsArray);
+			return generated.length() > 0 ? generated : null;
 		}else
 			return null;				
 	}
