@@ -227,7 +227,7 @@ public class QueryTemplate {
 			// escape the $ for matcher
 			select = select.replace("$", "\\$");
 			String expr = "<xsl:value-of select=\""
-					+ parseXPathExpression(select) + "\"/>";
+					+ escapeAttribute(parseXPathExpression(select)) + "\"/>";
 			matcher.appendReplacement(buf, expr);
 		}
 		matcher.appendTail(buf);
@@ -238,7 +238,7 @@ public class QueryTemplate {
 	private static void setProjection(Map query) {
 		Object selectValue = query.get(QUERY_PARAMETER_KEY_SELECT);
 		try {
-			if (selectValue instanceof List) {
+			if (selectValue == null || selectValue instanceof List) {
 				List<String> selectList = (List) selectValue;
 				setProjectionList(query, selectList);
 			} else if (selectValue instanceof Map) {
@@ -265,11 +265,12 @@ public class QueryTemplate {
 		if (matcher.find()) {
 			do {
 				String group = matcher.group();
+				String space = "";
 				if (matcher.start() > 0) {
 					// append a space between concatenated functions
-					buf.append(' ');
+					space = " ";
 				}
-				matcher.appendReplacement(buf, EXT_PREFIX + group.trim());
+				matcher.appendReplacement(buf, space + EXT_PREFIX + group.trim());
 			} while (matcher.find());
 			matcher.appendTail(buf);
 			return buf.toString();
@@ -335,7 +336,7 @@ public class QueryTemplate {
 				String expr = (String) value;
 				buf.append("<xsl:value-of ");
 				buf.append("select=\"");
-				buf.append(parseXPathExpression(expr));
+				buf.append(escapeAttribute(parseXPathExpression(expr)));
 				buf.append("\"/>");
 			}
 			if (qname.getLocalPart().startsWith("@")) {
@@ -344,6 +345,11 @@ public class QueryTemplate {
 				buf.append("</xsl:element>");
 			}
 		}
+	}
+
+	private static String escapeAttribute(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void setProjectionList(Map query, List<String> selectList) {

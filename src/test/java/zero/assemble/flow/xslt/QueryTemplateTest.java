@@ -45,9 +45,10 @@ public class QueryTemplateTest {
 		params.put("filter", "atom:author/atom:name = 'Ann'");
 		params.put("orderBy", "atom:updated datetime ascending");
 		params.put("top", 1);
-		params.put("select", Arrays.asList("atom:id", "x:score as x:points", "avg(../atom:entry/x:score) as average"));
+		params.put("select", Arrays.asList("atom:id", "x:score as x:points", "avg(../atom:entry/x:score) as average",
+				"10 div max(../atom:entry/x:score) as ratio"));
 		String feed = query(params);
-		assertTrue(feed, feed.endsWith("<entry><id>urn:e:3</id><x:points>10</x:points><average>6.666666666666667</average></entry></feed>"));
+		assertTrue(feed, feed.endsWith("<entry><id>urn:e:3</id><x:points>10</x:points><average>6.666666666666667</average><ratio>1</ratio></entry></feed>"));
 		assertTrue(feed, feed.contains("<title>News</title><subtitle>What happened</subtitle><id>urn:mashups:"));
 	}
 
@@ -65,13 +66,16 @@ public class QueryTemplateTest {
 	public void uniqueByAndSelectMap() throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("uniqueBy", "atom:link/@href");
-		params.put("select", Collections.singletonMap("x:item", Collections.singletonMap("@ref", "atom:id")));
+		params.put("select", Collections.singletonMap("x:item", Collections.singletonMap("@ref", "concat(\"#\", atom:id)")));
 		String feed = query(params);
-		assertTrue(feed, feed.endsWith("<entry><x:item ref=\"urn:e:1\"/></entry><entry><x:item ref=\"urn:e:2\"/></entry></feed>"));
+		assertTrue(feed, feed.endsWith("<entry><x:item ref=\"#urn:e:1\"/></entry><entry><x:item ref=\"#urn:e:2\"/></entry></feed>"));
 	}
 
-	@Test(expected = ClassCastException.class)
-	public void selectIsRequired() throws Exception {
-		query(new HashMap<String, Object>());
+	@Test
+	public void noSelectCopiesWholeEntries() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("filter", "atom:id = 'urn:e:2'");
+		String feed = query(params);
+		assertTrue(feed, feed.contains("<id>urn:e:2</id>") && feed.contains("<summary>Java is here</summary>") && !feed.contains("urn:e:1"));
 	}
 }
