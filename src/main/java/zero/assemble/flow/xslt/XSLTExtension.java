@@ -60,7 +60,7 @@ public class XSLTExtension {
 			if (node.getNodeType() == Node.TEXT_NODE
 					|| node.getNodeType() == Node.ATTRIBUTE_NODE)
 				value = node.getNodeValue();
-			else
+			else if (node.getFirstChild() != null)
 				value = node.getFirstChild().getNodeValue();
 			try {
 				Double doubleValue = Double.valueOf(value);
