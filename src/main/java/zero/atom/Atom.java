@@ -639,7 +639,7 @@ public class Atom {
    * @throws XMLDecodeException
    */
   public static Object decode(InputStream inputStream) throws XMLDecodeException {
-    return decode(inputStream, null, null, null);
+    return decode(inputStream, FEED, null, null);
   }
 
   /**
@@ -698,7 +698,7 @@ public class Atom {
    * @throws XMLDecodeException
    */
   public static Object decode(String string) throws XMLDecodeException {
-    return decode(string, null, null, null);
+    return decode(string, FEED, null, null);
   }
 
   /**
@@ -754,7 +754,7 @@ public class Atom {
    * @throws XMLDecodeException
    */
   public static Object decode(Reader reader) throws XMLDecodeException {
-    return decode(reader, null, null, null);
+    return decode(reader, FEED, null, null);
   }
 
   /**
@@ -810,7 +810,7 @@ public class Atom {
    * @throws XMLDecodeException
    */
   public static Object decode(URL url) throws XMLDecodeException {
-    return decode(url, null, null, null);
+    return decode(url, FEED, null, null);
   }
 
   /**
@@ -858,7 +858,11 @@ public class Atom {
       // Only IOException from opening the connection or its stream is wrapped, with the URL
       // appended to the message. XMLDecodeException from doDecode propagates unchanged.
       InputStream is = url.openConnection().getInputStream();
-      result = doDecode(is, elementName, resourceName, clazz);
+      try {
+        result = doDecode(is, elementName, resourceName, clazz);
+      } finally {
+        is.close();
+      }
     } catch (IOException e) {
       throw new XMLDecodeException(URL_CONNECT_ERROR + url.toString(), e);
     }

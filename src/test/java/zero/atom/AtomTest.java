@@ -97,7 +97,9 @@ public class AtomTest {
     @Test
     @SuppressWarnings("unchecked")
     public void decodesAFeedAndAnEntryBackToMaps() throws Exception {
-        Map<String, Object> feed = (Map<String, Object>) Atom.decode(Atom.encode(books()), "feed");
+        String xml = Atom.encode(books());
+        Map<String, Object> feed = (Map<String, Object>) Atom.decode(xml, "feed");
+        assertEquals(feed, Atom.decode(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))));
         assertEquals("http://example.org/books", feed.get("id"));
         assertEquals("Books", feed.get("title"));
         List<Map<String, Object>> entries = (List<Map<String, Object>>) feed.get("entries");
