@@ -47,7 +47,7 @@ public class AtomBind {
         }
         String id = getCollectionUri();
         String docType = (String) GlobalContext.zget("/request/atom/docType");
-        if (docType == "entry") {
+        if ("entry".equals(docType)) {
         	// no adjustment
         } else if (dataId != null) {
         	id = id + "/" + dataId.toString();
