@@ -13,7 +13,7 @@ import zero.xml.codec.internal.XmlEncoder;
 public class AtomXmlEncoder extends XmlEncoder {
 	private static final String CLASS_NAME = AtomXmlEncoder.class.getCanonicalName();
     private static final Logger logger = Logger.getLogger(CLASS_NAME, "zero.atom.messages");
-	protected static AtomEncoder encoder;
+	protected AtomEncoder encoder;
 
 	
 	public AtomXmlEncoder(Writer w, AtomEncoder e) throws XMLEncodeException {
