@@ -1,5 +1,6 @@
 package zero.atom.decode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -19,7 +20,7 @@ abstract class AtomDecoderImpl implements AtomDecoder {
 		this.elementName = elementName;
 		this.parentElementName = parentDecoder.getElementName();
 		this.resourceName = parentDecoder.getResourceName();
-		this.clazz = parentDecoder.getClass();
+		this.clazz = parentDecoder.getClazz();
 	}
 
 	public AtomDecoderImpl (Class clazz, String parentElementName, String elementName, String resourceName) {
@@ -34,8 +35,16 @@ abstract class AtomDecoderImpl implements AtomDecoder {
 			// may be url; pull from there
 			InputStream is = AtomDecoderUtils.atomContentUrl((String) object);
 			if (is != null) {
-				Element e = Abdera.getNewParser().parse(is).getRoot();
-				return toObject(e);
+				try {
+					Element e = Abdera.getNewParser().parse(is).getRoot();
+					return toObject(e);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException ioe) {
+						// ignore
+					}
+				}
 			} else {
 				Reader r = new StringReader((String) object);
 				Element e = Abdera.getNewParser().parse(r).getRoot();
