@@ -30,7 +30,7 @@ public class CategoryDecoder extends AtomDecoderImpl {
 			result = null;
 		} else {
 			if (map.size() == 1 && map.containsKey("term")) {
-				if (typeName == "String") {
+				if ("String".equals(typeName)) {
 					result = (String) map.get("term");
 				} else {	//  map style
 					result = map;
