@@ -140,10 +140,10 @@ public class ContentDecoder extends AtomDecoderImpl {
         
 		String type = (String) contentConfig.get("type");
 
-		if (type == "xoxo") {
-			result = new HashMap<String, Object>();
+		if ("xoxo".equals(type)) {
 			Object decodeResult = Xoxo.decode((String) value, "ol"); 
 			if (decodeResult != null && decodeResult instanceof Map) {
+				result = new HashMap<String, Object>();
 				@SuppressWarnings("unchecked")
 				Set<String> keys = (Set<String>) contentConfig.get("keys");
 				Map<String, Object> decodeResultMap = (Map<String, Object>) decodeResult;
