@@ -89,7 +89,7 @@ public class AtomEncoderUtils {
 	 */
 	public static List<Object> getValueList(Object object, String parentElementName, String elementName, String resourceName) throws XMLEncodeException
 	{
-		List<Object> normalizedList = normalizeList(object);
+		List<Object> normalizedList = new ArrayList<Object>(normalizeList(object));
 		Object o = (Object) GlobalContext.zget("/request/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), GlobalContext.zget(AtomUtils.config_resource_atom(resourceName) + "/" + parentElementName + "#" + AtomUtils.plural(elementName),  GlobalContext.zget("/config/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), null)));
 		normalizedList.addAll(normalizeList(o));
 		return normalizedList;
