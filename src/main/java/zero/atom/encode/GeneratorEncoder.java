@@ -13,7 +13,7 @@ import zero.xml.codec.exceptions.XMLEncodeException;
  */
 public class GeneratorEncoder extends AtomEncoderImpl {
 	
-	private static final String CLASS_NAME = EntryEncoder.class.getCanonicalName();
+	private static final String CLASS_NAME = GeneratorEncoder.class.getCanonicalName();
 	private static final Logger logger = Logger.getLogger(CLASS_NAME, "zero.atom.messages");
 
 	public GeneratorEncoder(AtomEncoderImpl parentEncoder, String elementName) {
