@@ -56,7 +56,7 @@ public class IdEncoder extends AtomEncoderImpl {
 				s = AtomBind.getMemberUri(null);
 		else {
 			if ( (parentElementName == "entry") &&
-				 (!s.contains("http://")) )
+				 (!s.contains("http://")) && (!s.contains("https://")) )
 				s = AtomBind.getMemberUri(s);
 		}
 		
