@@ -110,7 +110,7 @@ public class PoolingAwareConnectionFactory implements ConnectionFactory {
             }
         } else {
             result = (userid==null ?  connectionFactory.createConnection() :
-                connectionFactory.createConnection(userid,password));
+                connectionFactory.createConnection(userid,XOREncoder.decode(password)));
         }
         if (_logger.isLoggable(Level.FINER)) {
             LogHelper.log(_logger,Level.FINER,CLASS_NAME,"createConnection",
