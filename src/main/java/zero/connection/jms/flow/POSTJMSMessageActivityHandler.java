@@ -83,9 +83,9 @@ public class POSTJMSMessageActivityHandler {
 
 		List<Object> inputs = (List<Object>) GlobalContext.zget("/event/inputs");
 
-		// Only the first event input becomes the message body; with no input list, a null body is
-		// sent.
-		conn.setRequestBody(inputs != null ? inputs.get(0) : null);
+		// Only the first event input becomes the message body; with a missing or empty input list, a
+		// null body is sent.
+		conn.setRequestBody(inputs != null && !inputs.isEmpty() ? inputs.get(0) : null);
 
 		// Fetching the status sends the request and waits for the response
 		conn.getResponse().getResponseStatus();
