@@ -3,6 +3,7 @@ package zero.core.config;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import zero.core.context.Context;
 import zero.json.Json;
@@ -33,32 +36,55 @@ public class ConfigLoader {
         config.put("/config/root", home.getPath());
         config.put("/config/name", home.getName());
         try {
-            List<File> files = new ArrayList<File>();
+            List<URL> files = new ArrayList<URL>();
             Enumeration<URL> dirs = ConfigLoader.class.getClassLoader().getResources(DEFAULTS);
             while (dirs.hasMoreElements()) {
                 URL url = dirs.nextElement();
                 if ("file".equals(url.getProtocol())) {
                     File[] found = new File(url.toURI()).listFiles();
-                    files.addAll(found == null ? Collections.<File>emptyList() : Arrays.asList(found));
+                    for (File file : found == null ? Collections.<File>emptyList() : Arrays.asList(found)) {
+                        files.add(file.toURI().toURL());
+                    }
+                } else if ("jar".equals(url.getProtocol())) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    connection.setUseCaches(false);
+                    String prefix = DEFAULTS + "/";
+                    try (JarFile jar = connection.getJarFile()) {
+                        for (JarEntry entry : Collections.list(jar.entries())) {
+                            String name = entry.getName();
+                            if (name.startsWith(prefix) && name.length() > prefix.length()
+                                    && name.indexOf('/', prefix.length()) < 0) {
+                                files.add(new URL("jar:" + connection.getJarFileURL() + "!/" + name));
+                            }
+                        }
+                    }
                 }
             }
-            Collections.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
+            Collections.sort(files, (a, b) -> name(a).compareTo(name(b)));
+            for (URL file : files) {
+                load(file, file.openStream(), config);
+            }
             File app = new File(home, "config/zero.config");
             if (app.isFile()) {
-                files.add(app);
-            }
-            for (File file : files) {
-                load(file, config);
+                load(app, config);
             }
         } catch (IOException | URISyntaxException e) {
             throw new RuntimeException("Cannot load the configuration of " + appHome + ": " + e.getMessage(), e);
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static void load(File file, Map<String, Object> config) throws IOException {
+        load(file, new java.io.FileInputStream(file), config);
+    }
+
+    private static String name(URL url) {
+        return url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void load(Object file, InputStream stream, Map<String, Object> config) throws IOException {
         Object parsed;
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = stream) {
             parsed = Json.decode(in);
         } catch (IOException e) {
             throw new IOException(file + ": " + e.getMessage(), e);
