@@ -164,11 +164,17 @@ public class GlobalContext {
             return;
         }
         Map<String, Object> store = store(base, true);
+        if (store == null) {
+            return;
+        }
         Object[] found = lookup(base, false);
         if (selector != null) {
-            if (found != null && found[0] != null) {
-                setInside(uri, found[0], value, true);
+            Object container = found == null ? null : found[0];
+            if (container == null) {
+                container = new LinkedHashMap<String, Object>();
+                store.put(base, container);
             }
+            setInside(uri, container, value, true);
             return;
         }
         Object existing = found == null ? null : found[0];
@@ -205,7 +211,8 @@ public class GlobalContext {
             return false;
         }
         if (uri.getValuePath() != null) {
-            Object value = store.get(base);
+            Object[] found = lookup(base, false);
+            Object value = found == null ? null : found[0];
             String valuePath = uri.getValuePath();
             int slash = valuePath.lastIndexOf('/');
             ParsedURI parent = new ParsedURI(base + (slash < 0 ? "" : "#" + valuePath.substring(0, slash)));
@@ -222,6 +229,10 @@ public class GlobalContext {
                 return typeHandler(container).delete(uri, container) != Context.NO_VALUE;
             }
             return false;
+        }
+        if (!store.containsKey(base) && lookup(base, false) != null) {
+            int slash = base.lastIndexOf('/');
+            return zdelete(base.substring(0, slash) + "#" + base.substring(slash + 1), recursive);
         }
         boolean removed = store.containsKey(base);
         store.remove(base);

@@ -26,6 +26,10 @@ public class GlobalContextTest {
         GlobalContext.zput("/tmp/gc/map#b", "2");
         assertEquals("2", GlobalContext.zget("/tmp/gc/map#b"));
         assertEquals("dflt", GlobalContext.zget("/tmp/gc/nothing", "dflt"));
+        assertTrue(GlobalContext.zdelete("/tmp/gc/map/a", false));
+        assertNull(GlobalContext.zget("/tmp/gc/map/a"));
+        GlobalContext.zpost("/tmp/gc/posted#k", "v");
+        assertEquals("v", GlobalContext.zget("/tmp/gc/posted#k"));
     }
 
     @Test
