@@ -153,6 +153,7 @@ public class ModuleGroupTaskInvoker extends CliTaskInvoker
                     
                 // second time's charm
                 cli = new CliTaskInvoker(appPath, fArguments);
+                cli.fEnv = fEnv;
                 rc = cli.run();
                 if (rc != 0)
                 {
