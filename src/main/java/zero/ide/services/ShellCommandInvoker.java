@@ -360,13 +360,13 @@ public class ShellCommandInvoker
 		// Each stream gets its own reader thread. An unread pipe can fill and stall the child
 		// process.
 		if (fStdoutHandler != null)
-			fStdoutThread = runInputStreamProcessorToFile(fStdoutHandler, fProcess.getInputStream());
+			fStdoutThread = runInputStreamProcessorToFile(fStdoutHandler, fProcess.getInputStream(), fStdout);
 		else
 			fStdoutThread = runInputStreamProcessor(fStdout, fProcess.getInputStream());
 
 		// When redirectErrorStream is set, the error stream is empty and this thread ends at once.
 		if (fStderrHandler != null)
-			fStderrThread = runInputStreamProcessorToFile(fStderrHandler, fProcess.getErrorStream());
+			fStderrThread = runInputStreamProcessorToFile(fStderrHandler, fProcess.getErrorStream(), fStderr);
 		else
 			fStderrThread = runInputStreamProcessor(fStderr, fProcess.getErrorStream());
 	}
@@ -422,7 +422,7 @@ public class ShellCommandInvoker
 		bReader.close();
 	}
 
-	private Thread runInputStreamProcessorToFile(final Writer writer, final InputStream iStream)
+	private Thread runInputStreamProcessorToFile(final Writer writer, final InputStream iStream, final List<String> outputList)
 	{
 		Runnable runnable = new Runnable()
 		{
@@ -434,7 +434,16 @@ public class ShellCommandInvoker
 				}
 				catch (IOException e)
 				{
-					// ignore
+					// Record the error and keep reading the stream so the process cannot block on a full pipe.
+					outputList.add("Error processing output stream: " + e);
+					try
+					{
+						processInputStream(outputList, iStream);
+					}
+					catch (IOException e2)
+					{
+						outputList.add("Error processing output stream: " + e2);
+					}
 				}
 			}
 		};
