@@ -130,7 +130,7 @@ public class JSONUtils {
 	}
 
 	/**
-	 * Collections and Object arrays become arrays keyed 0..n-1 in iteration order, and Maps keep
+	 * Collections and arrays become arrays keyed 0..n-1 in iteration order, and Maps keep
 	 * their keys. Elements are converted recursively. Any other value is returned unchanged, and
 	 * null returns null.
 	 */
@@ -148,12 +148,11 @@ public class JSONUtils {
 				}
 
 			}else if(composite.getClass().isArray()){
-				Object[] compArr = (Object[])composite;
+				int length = java.lang.reflect.Array.getLength(composite);
 
-				int index = 0;
-				for(Object value: compArr){
+				for(int index = 0; index < length; index++){
+					Object value = java.lang.reflect.Array.get(composite, index);
 					updateXAPIArray(index, value, (XAPIArray)assignedVal, ctx);
-					index++;
 				}
 			}else if(composite instanceof Map<?, ?>){
 				Collection<? extends Map.Entry<?,?>> entries = ((Map<?, ?>)composite).entrySet();
