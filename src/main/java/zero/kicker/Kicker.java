@@ -123,8 +123,8 @@ public class Kicker {
         while(!success && retryNum < maxRetries) {
             // Delay retry (if there was an error previously--delay 0 otherwise).
             try {
-                // An InterruptedException here lands in the generic catch below and is logged like
-                // a failed attempt.
+                // An InterruptedException here ends the kick and keeps the thread's interrupt
+                // status.
                 Thread.sleep(currentDelay);
                 Connection conn = new Connection(receiverURL, Connection.Operation.POST);
                 conn.setProtocolConfiguration(null, connectionProps);
@@ -137,6 +137,10 @@ public class Kicker {
     
                 // The body is read and discarded; only the status decides success.
                 resp.getResponseBodyAsString();
+            }
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
             catch(Exception e) {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME, "kick", "CWPZA3001", new Object[] { e }, e);
