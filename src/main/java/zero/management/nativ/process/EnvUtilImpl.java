@@ -310,14 +310,20 @@ public class EnvUtilImpl implements EnvUtil
 		// Each occurance of the variable as formatted above is replaced with the replacement value
 		//		
 		idx = retVal.toString().indexOf(strBuf.toString());
-		// Searching again from the start after each replacement catches every occurrence.
+		// Each search resumes after the previous match or inserted value, so every occurrence is visited once.
 		while (idx != -1) 
 		{
-			retVal.replace(idx, idx + strBuf.length(), replacementVal);
+			int end = idx + strBuf.length();
+			// Only a whole name is replaced, not the start of a longer name
+			if (end == retVal.length() || ":;/\\ $%}".indexOf(retVal.charAt(end)) != -1)
+			{
+				retVal.replace(idx, end, replacementVal);
+				end = idx + replacementVal.length();
+			}
 			//
 			// Look for more
 			//
-			idx = retVal.toString().indexOf(strBuf.toString());
+			idx = retVal.indexOf(strBuf.toString(), end);
 		}
 
 		// ${variable}
@@ -330,7 +336,7 @@ public class EnvUtilImpl implements EnvUtil
 			//
 			// Look for more
 			//
-			idx = retVal.toString().indexOf(strBuf.toString());
+			idx = retVal.indexOf(strBuf.toString(), idx + replacementVal.length());
 		}
 
 		// %variable%
@@ -343,7 +349,7 @@ public class EnvUtilImpl implements EnvUtil
 			//
 			// Look for more
 			//
-			idx = retVal.toString().indexOf(strBuf.toString());
+			idx = retVal.indexOf(strBuf.toString(), idx + replacementVal.length());
 		}
 		return retVal.toString();
 	}

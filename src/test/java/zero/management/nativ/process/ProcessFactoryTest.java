@@ -43,7 +43,7 @@ public class ProcessFactoryTest {
         File out = new File(tmp.getRoot(), "out.log");
         File err = new File(tmp.getRoot(), "err.log");
         CreationParams p = params("sh", "-c", "echo \"$GREETING\" $1 $FMT; echo oops >&2; sleep 1; exit 3", "sh", "arg1");
-        p.setEnvironment(new String[] { "NAME=world", "GREETING=hello:$NAME/${HOME}", "FMT=%d/%m" });
+        p.setEnvironment(new String[] { "NAME=world", "NAMESAKE=twin", "GREETING=hello:$NAME/${HOME}:$NAMESAKE", "FMT=%d/%m" });
         p.setStdFileName(CreationParams.STDOUT, out.getPath());
         p.setStdFileName(CreationParams.STDERR, err.getPath());
         Process proc = ProcessFactory.create(p);
@@ -51,7 +51,7 @@ public class ProcessFactoryTest {
         proc.waitForTermination();
         assertFalse(proc.isAlive());
         assertEquals(3, proc.getExitCode());
-        assertEquals("hello:world/" + System.getenv("HOME") + " arg1 %d/%m\n", read(out));
+        assertEquals("hello:world/" + System.getenv("HOME") + ":twin arg1 %d/%m\n", read(out));
         assertEquals("oops\n", read(err));
     }
 
