@@ -26,9 +26,9 @@ class LinuxProcessSpawnerThread extends Thread {
      * PM_WAIT, which is how waitForCommandOutcome knows the command has finished.
      */
     private Integer operation = null;
-    private long nativeHandle;
+    private volatile long nativeHandle;
     private CreationParams pParams = null;
-    private ProcessOpException failedException = null;
+    private volatile ProcessOpException failedException = null;
     /**
      * These are the arguments for the pending command. Only PM_WAIT_FOR_PROC_TERM_WITH_TIMEOUT
      * reads them, and it passes params[0] as the timeout.
@@ -39,7 +39,7 @@ class LinuxProcessSpawnerThread extends Thread {
      * writing. Because of that, operation and params are never read half-updated.
      */
     private Object wait = new Object();
-    boolean initialized = false;
+    volatile boolean initialized = false;
     boolean startDetached = false;
     boolean exiting = false;
 
@@ -134,6 +134,13 @@ class LinuxProcessSpawnerThread extends Thread {
             // Recording the failure ends the polling loops in getNativeHandle and getException,
             // which would otherwise never return.
             failedException = pe;
+        }
+
+        synchronized (this) {
+            synchronized (wait) {
+                exiting = true;
+                operation = PM_WAIT;
+            }
         }
 
         if (tc.isEntryEnabled())
