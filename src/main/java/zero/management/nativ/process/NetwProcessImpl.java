@@ -67,17 +67,16 @@ public class NetwProcessImpl implements Process, ProcessObjectFactory {
 
                     if (c == '\\') {
                         ++nEndBackslashes;
-
-                        // A backslash directly before a quote is doubled, and the quote then gets
+                    } else {
+                        // Backslashes directly before a quote are doubled, and the quote then gets
                         // its own backslash, so \" becomes \\\".
-                        if (j + 1 < argLen && args[i].charAt(j + 1) == '"') {
+                        if (c == '"') {
+                            while (nEndBackslashes-- > 0) {
+                                cmdline.append('\\');
+                            }
                             cmdline.append('\\');
                         }
-                    } else {
                         nEndBackslashes = 0;
-                    }
-                    if (c == '"') {
-                        cmdline.append('\\');
                     }
                     cmdline.append(c);
                 }
