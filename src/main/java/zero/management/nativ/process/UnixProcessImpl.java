@@ -50,7 +50,7 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
   /** For process message use */
   private static ResourceBundle resourceBundle = null;
   /** Table of live process objects */
-  protected static Hashtable<String,UnixProcessImpl> procTable = null;
+  protected static Hashtable<String,UnixProcessImpl> procTable = new Hashtable<String, UnixProcessImpl>();
 
   /** Check for whether this process instance is presently in the live process table. */
   protected boolean inTable = false;
@@ -61,7 +61,7 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
   public UnixProcessImpl() {
     // Initialize our live process tracking table if not already done so...
     if ( procTable == null ) {
-      // The table is static and shared by every instance; the first constructor call creates it.
+      // The table is static and shared by every instance; it is created when the class is initialized.
       procTable = new Hashtable<String, UnixProcessImpl>();
     }
   }
