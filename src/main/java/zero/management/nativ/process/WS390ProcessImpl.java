@@ -854,26 +854,32 @@ public class WS390ProcessImpl implements Process, ProcessObjectFactory {
 
 
             p0 = runtime.exec(command);
-            // Both streams are read only after bbo3csl.exe has exited, and the exit code is
-            // checked only after both have been read.
-            p0.waitFor();                                                                                                                  
-            rc = p0.exitValue();
-            if (tc.isDebugEnabled()) Tr.debug(tc, "WS390ProcessImpl: Runtime exec exit value: [" + rc + "]");
-            
-            // Read the error stream of bbo3csl.
+            // The error stream is read on a separate thread while the output stream is read
+            // here, and the exit code is taken once the output stream has been read.
             processErrorStream = new BufferedReader(new InputStreamReader(p0.getErrorStream(), EBCDIC_CP));
-            // errorStream stays null when bbo3csl writes nothing to stderr. Otherwise it holds
-            // every line, each ending with '\n'.
-            ln_str = processErrorStream.readLine();
-            if (ln_str != null) {
-                errorStream = ln_str + '\n';
-                while ((ln_str = processErrorStream.readLine()) != null) {
-                    errorStream += ln_str + '\n';
+            final BufferedReader errReader = processErrorStream;
+            final String [] errHolder = new String [1];
+            Thread errThread = new Thread() {
+                public void run() {
+                    try {
+                        // errHolder stays null when bbo3csl writes nothing to stderr. Otherwise it
+                        // holds every line, each ending with '\n'.
+                        String line = errReader.readLine();
+                        if (line != null) {
+                            String text = line + '\n';
+                            while ((line = errReader.readLine()) != null) {
+                                text += line + '\n';
+                            }
+                            errHolder[0] = text;
+                        }
+                    } catch (Exception e) {
+                        // Empty body on purpose.
+                    }
                 }
-            }
-            if (tc.isDebugEnabled()) Tr.debug(tc, "WS390ProcessImpl: Error stream from bbo3csl:\n" + errorStream);
-            
-            // Next, read the output stream from BBO3CSL.  If all went well, this contains the STOKEN of the
+            };
+            errThread.start();
+
+            // Read the output stream from BBO3CSL.  If all went well, this contains the STOKEN of the
             // created process.
             processOutputStream = new BufferedReader(new InputStreamReader(p0.getInputStream(), EBCDIC_CP));
             ln_str = processOutputStream.readLine();
@@ -883,6 +889,16 @@ public class WS390ProcessImpl implements Process, ProcessObjectFactory {
                     outputStream += ln_str + '\n';
                 }
             }
+            p0.waitFor();                                                                                                                  
+            rc = p0.exitValue();
+            if (tc.isDebugEnabled()) Tr.debug(tc, "WS390ProcessImpl: Runtime exec exit value: [" + rc + "]");
+            
+            // Wait until the error stream of bbo3csl has been read.
+            errThread.join();
+            errorStream = errHolder[0];
+            if (tc.isDebugEnabled()) Tr.debug(tc, "WS390ProcessImpl: Error stream from bbo3csl:\n" + errorStream);
+            
+            // The output stream of BBO3CSL was read before waiting for it to exit.
             
             if (tc.isDebugEnabled()) Tr.debug(tc, "WS390ProcessImpl: Output stream of bbo3csl:\n" + outputStream);
            
@@ -979,12 +995,12 @@ public class WS390ProcessImpl implements Process, ProcessObjectFactory {
                 // an argument cannot add extra comma-separated options. For example, ",x," becomes
                 // "x".
                 arg = processArg(arg); 
-                strBuf.append(arg);
-                
-                // Throw in a comma if we're not on the last element of the list.
-                if (i < args.length - 1) {
+                // Throw in a comma if an earlier argument was already added.
+                if (strBuf.length() > 0) {
                     strBuf.append(",");
                 }
+                strBuf.append(arg);
+                
             }
         } 
         
