@@ -54,7 +54,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 	*   the tracking of known processes to ensure that there
 	*   are no duplicate process objects for the same process. 
 	*/
-	static private Hashtable<String, Win32ProcessImpl> procTable = null;
+	static private Hashtable<String, Win32ProcessImpl> procTable = new Hashtable<String, Win32ProcessImpl>();
 	/**
 	 * True only while this object is the value stored in procTable under its PID. It is set and
 	 * cleared only inside the table methods, under the procTable lock.
@@ -66,7 +66,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 	*/
 	public Win32ProcessImpl()
 	{
-		// procTable is shared by every instance and is created by the first instance constructed.
+		// procTable is shared by every instance and is created when the class is initialized.
 		if (procTable==null)
 			procTable = new Hashtable<String, Win32ProcessImpl>();
 	}
@@ -360,6 +360,10 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 		        	String msg = getXFormattedString("PROC0011E", new Object[] {procInfo.getProcessID()}); //$NON-NLS-1$
 		            throw new AccessDeniedException( msg );
 		        }
+		        else if (e instanceof ProcessStillActiveException)
+		        {
+		            throw (ProcessStillActiveException)e;
+		        }
 		        else
 		        {
 		        	String msg = getXFormattedString("PROC0013E", new Object[] {e.toString()}); //$NON-NLS-1$
@@ -641,6 +645,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 		        // Dont have to actually do anything in here.
 		        FFDCFilter.processException( pe, "zero.management.nativ.process.Win32ProcessImpl.done", "304", this );  //$NON-NLS-1$//$NON-NLS-2$
 		    }
+		    this.released = true;
 			if (tc.isEntryEnabled()) { Tr.exit(tc, "release() : Done with finalization on process object." );} //$NON-NLS-1$
 			return;
 		}
@@ -880,7 +885,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 		}
 
 		// Escapes one argument for a Windows command line. Every double quote gets a backslash in
-		// front, and a backslash directly before a quote is doubled so that it does not swallow
+		// front, and backslashes directly before a quote are doubled so that they do not swallow
 		// the quote's escape. For example, say "hi" becomes "say \"hi\"", and it is wrapped in
 		// quotes because it holds a space.
 		for (int j = 0; j < argLen; j++)
@@ -890,26 +895,26 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 			if (c == '\\')
 			{
 				nEndBackslashes++;
-				if (j+1 < argLen && arg.charAt(j+1) == '"')
-				{
-					argBuf.append('\\');
-				}
 			}
 			else
 			{
+				if (c == '"')
+				{
+					while (nEndBackslashes-- > 0)
+					{
+						argBuf.append('\\');
+					}
+					argBuf.append('\\');
+				}
 				nEndBackslashes = 0;
-			}
-			if (c == '"')
-			{
-				argBuf.append('\\');
 			}
 			argBuf.append(c);
 		}
 
 		// nEndBackslashes counts only the final run of backslashes, because any other character
 		// resets it. That run is doubled here so a closing quote added below is not escaped: C:\my
-		// dir\ becomes "C:\my dir\\". The doubling also happens when no quote is added.
-		while (nEndBackslashes-- > 0)
+		// dir\ becomes "C:\my dir\\". The doubling happens only when a quote is added.
+		while (quoteAll && nEndBackslashes-- > 0)
 		{
 			argBuf.append('\\');
 		}
@@ -990,8 +995,8 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 		{ Tr.entry(tc, "addToProcessTable() : Adding processto tracking table." );} //$NON-NLS-1$
 		if (proc != null)
 		{
-			// Every table access locks procTable, so procTable must already exist; the constructor
-			// creates it.
+			// Every table access locks procTable, so procTable must already exist; it is created
+			// when the class is initialized.
 			synchronized (procTable)
 			{
 				// If the PID is already mapped, the old object is replaced and marked as out of
