@@ -45,7 +45,11 @@ public class CookieHeaderByteParser {
         } else if (attr.equals("domain")) {
             cookie.setDomain(value);
         } else if (attr.equals("max-age")) {
-            cookie.setMaxAge(Integer.valueOf(value));
+            try {
+                cookie.setMaxAge(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                // an unreadable max age is ignored
+            }
         } else if (attr.equals("expires")) {
             try {
                 long seconds = ZonedDateTime.parse(value, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()
