@@ -259,9 +259,9 @@ public class ZeroUtils {
         String requestPath = (String) GlobalContext.zget("/request/uri");
         String pathWithoutQueryParams;
 
-        // Cuts at the last "?", so "/res/a?revision=1000_12" becomes "/res/a". A path with no "?"
+        // Cuts at the first "?", so "/res/a?revision=1000_12" becomes "/res/a". A path with no "?"
         // is returned unchanged.
-        int paramsIndex = requestPath.lastIndexOf("?");
+        int paramsIndex = requestPath.indexOf("?");
         if (paramsIndex == -1) {
             pathWithoutQueryParams = requestPath;
         } else {
@@ -317,7 +317,7 @@ public class ZeroUtils {
         try {
             // The string is parsed in the JVM default time zone, since TS_FORMATTER has none set.
             // A string that fails to parse gives null rather than an exception.
-            final Date asDate = clone(TS_FORMATTER).parse(timestamp.toString());
+            final Date asDate = clone(TS_FORMATTER).parse(clone(TS_FORMATTER).format(timestamp));
             
             return asDate;
         }
