@@ -211,7 +211,7 @@ public class SuperGlobals implements XAPIValueCallback
      */
     private static byte[] getHttpRawPostData() 
     {
-        byte[] rawBytes = new byte[MAX_RAW_POST_DATA_LEN]; 
+        byte[] rawBytes = new byte[MAX_RAW_POST_DATA_LEN + 1]; 
         Arrays.fill(rawBytes, (byte) 0);
         int postDataLen = 0;
 		InputStream requestIs = (InputStream) GlobalContext.zget("/request/input");
@@ -221,11 +221,11 @@ public class SuperGlobals implements XAPIValueCallback
         }
         try {
             int readLen;
-            while (postDataLen < MAX_RAW_POST_DATA_LEN) {
+            while (postDataLen <= MAX_RAW_POST_DATA_LEN) {
                 readLen = 0;
-                // At most MAX_RAW_POST_DATA_LEN bytes are read. Anything beyond that stays unread
-                // in the stream.
-                readLen = requestIs.read(rawBytes, postDataLen, MAX_RAW_POST_DATA_LEN - postDataLen);
+                // At most one byte more than MAX_RAW_POST_DATA_LEN is read, enough to tell an
+                // oversized body. Anything beyond that stays unread in the stream.
+                readLen = requestIs.read(rawBytes, postDataLen, MAX_RAW_POST_DATA_LEN + 1 - postDataLen);
                 if (readLen < 0) {
                     break;
                 }
@@ -317,8 +317,7 @@ public class SuperGlobals implements XAPIValueCallback
         }
         value = (String) GlobalContext.zget("/request/headers/in/Content-Type", null);
         if (value != null) {
-            // This key is written with a hyphen, not as ServerKeys.HTTP_CONTENT_TYPE.name().
-            serverMap.put("HTTP_CONTENT-TYPE", value);
+            serverMap.put(ServerKeys.HTTP_CONTENT_TYPE.name(), value);
         }
 
         value = (String) GlobalContext.zget("/request/headers/in/SoapAction", null);
@@ -371,7 +370,7 @@ public class SuperGlobals implements XAPIValueCallback
     }
 
     /**
-     * Returns null only when the encoding is unsupported. Callers then keep the raw text. A "+"
+     * Returns null when the value cannot be decoded. Callers then keep the raw text. A "+"
      * decodes to a space.
      */
     private String decodeURLParameter(String value) {
@@ -384,6 +383,8 @@ public class SuperGlobals implements XAPIValueCallback
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "addParam",
                     "DECODE_ERROR", logMessage, e);
 
+            } catch (IllegalArgumentException e) {
+                return null;
             }
 
         return parsedValue;
@@ -441,6 +442,9 @@ public class SuperGlobals implements XAPIValueCallback
         if (!setMagicQuotes) SetMagicQuotes();
         
 
+            if (input == null) {
+                return cookies;
+            }
             // Process all of the keys
             Set<String> keys = input.keySet();
             Iterator<String> keyiter = keys.iterator(); 
