@@ -401,7 +401,7 @@ public class ZeroExtension extends ExtensionBaseImpl {
         } else {
             // The absolute form is returned, so the result does not depend on the working
             // directory.
-            runtimeContext.setReturnValue(file.getAbsoluteFile());
+            runtimeContext.setReturnValue(file.getAbsolutePath());
         }
     }
     

@@ -103,7 +103,7 @@ public class ZeroExtensionTest {
 
         File root = new File((String) GlobalContext.zget("/config/root"));
         assertEquals(new File(root, "public").getPath(), php("DOCROOT"));
-        assertEquals(new File(root, "public/a.txt").getAbsoluteFile(), php("getVFile", "public/a.txt"));
+        assertEquals(new File(root, "public/a.txt").getAbsolutePath(), php("getVFile", "public/a.txt"));
         assertEquals(new File(root, "public/a.txt").getAbsolutePath(), ((XAPIArray) php("listFiles", "public")).getMap().get(0));
     }
 
