@@ -1010,8 +1010,8 @@ public class Collection implements Iterable<Member>, Cloneable {
 	 * Accessor caches keyed by property name only and filled lazily; they are static, so every
 	 * subclass shares them.
 	 */
-	private static Map<String, Method> readMethods = new LinkedHashMap(10);
-	private static Map<String, Method> writeMethods = new LinkedHashMap(10);
+	private static Map<String, Method> readMethods = Collections.synchronizedMap(new LinkedHashMap(10));
+	private static Map<String, Method> writeMethods = Collections.synchronizedMap(new LinkedHashMap(10));
 
 	/**
 	 * Used by clone: reads the property from this object and writes it to the target through its
