@@ -115,7 +115,6 @@ public class Member implements Cloneable
 		if( logger.isLoggable( Level.FINER))
 		{
 			logger.entering( CLASS_NAME, METHOD_NAME, new Object[]{ type, kwargs, clean_data});
-			logger.exiting( CLASS_NAME, METHOD_NAME, this);
 		}
 		
 		// Both maps are LinkedHashMap so that values and errors keep insertion order.
@@ -322,7 +321,7 @@ public class Member implements Cloneable
 		
 		try { return this.type; }
 		
-		finally{ if( logger.isLoggable( Level.FINER)) logger.entering( CLASS_NAME, METHOD_NAME, this.type); }
+		finally{ if( logger.isLoggable( Level.FINER)) logger.exiting( CLASS_NAME, METHOD_NAME, this.type); }
 	} // end getType()
 	
 	
@@ -336,7 +335,7 @@ public class Member implements Cloneable
 		// leaves isValidated unchanged.
 		try { return this.values; }
 		
-		finally{ if( logger.isLoggable( Level.FINER)) logger.entering( CLASS_NAME, METHOD_NAME, this.values); }
+		finally{ if( logger.isLoggable( Level.FINER)) logger.exiting( CLASS_NAME, METHOD_NAME, this.values); }
 	} // end getValues()
 	
 	
