@@ -842,6 +842,7 @@ public class Type implements Iterable<Member>, Cloneable {
         // instance rebinds that instance alone.
         copy.fields = this.fields;
         copy.calculatedFields = this.calculatedFields;
+        copy.calculatedTypeFields = this.calculatedTypeFields;
         copy.orderBy = this.orderBy;
         copy.dbTable = this.dbTable;
 
