@@ -48,7 +48,7 @@ public abstract class Database {
   private static final String CLASS_NAME = Database.class.getCanonicalName();
   private static final Logger logger = Logger.getLogger(CLASS_NAME, "zero.resource.messages");
   
-  // Vendor of the configured database, read once from the
+  // Vendor of the database last looked up, read from the
   // data manager and used to pick the vendor specific class.
   private static String vendor = null;
   private static String version = null;
@@ -137,7 +137,7 @@ public abstract class Database {
    * for the configured database key and caches it.
    * @return Database
    */
-  public static Database getDatabase() {
+  public static synchronized Database getDatabase() {
     
     Database database;
     Class<?> databaseClass;
@@ -155,13 +155,9 @@ public abstract class Database {
       
       Manager data = Manager.create(dbKey);
 
-      // If the vendor is not known yet, we set the
-      // private static 'vendor' value from the data manager.
-      if(null == vendor) {
-        // vendor is static and set once, so every later dbKey reuses the vendor found for the
-        // first one looked up.
-        setVendor(data);
-      }
+      // For each dbKey not yet cached, we set the
+      // private static 'vendor' value from its data manager.
+      setVendor(data);
   
       // Throw an exception if the vendor could not be determined
       if (null == vendor) {
@@ -241,7 +237,7 @@ public abstract class Database {
    * to be used in later calls to getDatabase()
    * @param data
    */
-  protected static void setVendor(final Manager data) { 
+  protected static synchronized void setVendor(final Manager data) { 
     
     final String theVendor = data.getVendor();
     vendor = theVendor;
