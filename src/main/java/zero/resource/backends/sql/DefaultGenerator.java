@@ -258,10 +258,10 @@ public class DefaultGenerator implements Generator {
                    
                     logs.add("File -> " + fixture_file.getAbsolutePath());
     
-                    try {
+                    try (UTF8FileReader reader = new UTF8FileReader(fixture_file)) {
                         // Each fixture must be a JSON array of objects, each with a "type" name
                         // and a "fields" map. This is the same shape buildJsonResults writes.
-                        List<Map<String, Object>> json = (List<Map<String ,Object>>) Json.decode(new UTF8FileReader(fixture_file));
+                        List<Map<String, Object>> json = (List<Map<String ,Object>>) Json.decode(reader);
                         for (Map<String, Object> row : json) {
                             if (null != typeName) {
                                 // A row without a "type" entry fails here.
@@ -760,8 +760,7 @@ public class DefaultGenerator implements Generator {
      * file was not written.
      */
     protected void writeToJson(List<Map<String,Object>> results, File file) {
-        try {
-            OutputStreamWriter writer = new UTF8FileWriter(file);
+        try (OutputStreamWriter writer = new UTF8FileWriter(file)) {
             Json.encode(results, writer, true);
             writer.close();
         } catch(IOException e) {
