@@ -56,8 +56,9 @@ public class SyncTransaction extends LocalTransaction {
                 List<String> index_list = this.generator.getSqlIndex(tt);
 
                 String sql = this.generator.getSqlTypeCreate(tt);
+                Statement statement = null;
                 try {
-                    Statement statement = tx.createStatement();
+                    statement = tx.createStatement();
                     statement.executeUpdate(sql);
                     statement.close();
 
@@ -87,6 +88,10 @@ public class SyncTransaction extends LocalTransaction {
                 } catch (ValidationException e) {
                     logger.severe(Messages.___2("VALIDATION_FAILED", tt.getTypeName()));
                     throw(e);
+                } finally {
+                    if (statement != null) {
+                        statement.close();
+                    }
                 }
 
                 // Initial data loads only for tables created in this run, never for existing ones.
