@@ -658,8 +658,9 @@ public class ResourceEventHandler {
                  */
                 while (uri.contains("format_as=")) {
                     i = uri.indexOf("format_as=");
-                    uri = uri.substring(0, i - 1)
-                            + uri.substring(i + "xformat_as=xxx".length());
+                    int end = uri.indexOf('&', i);
+                    uri = (end < 0) ? uri.substring(0, i - 1)
+                            : uri.substring(0, i) + uri.substring(end + 1);
                 }
                 GlobalContext.zput("/request/zrm/collectionUri", uri);
             }
@@ -768,7 +769,7 @@ public class ResourceEventHandler {
 
         String resourceUri = getResourceUri();
 
-        // There are two ETag checks. This one compares If-Match with the tag stored for this URI
+        // There are two ETag checks. This one compares If-None-Match with the tag stored for this URI
         // and format before any query runs. The second compares it with a hash of the rows
         // actually listed, and on a mismatch that call also sets the outgoing ETag header. A match
         // at either point answers 304 without rendering output.
@@ -1254,12 +1255,12 @@ public class ResourceEventHandler {
         }
         Boolean match = null;
 
-        if (Truth.check(getIfMatch())) {
+        if (Truth.check(getIfNoneMatch())) {
             // The stored tag is keyed by format as well as URI, so the JSON and Atom
             // representations of one resource keep separate tags.
             Object storedTag = getStoredEtag(getFormat(), uri);
 
-            match = Truth.check(storedTag) && storedTag.equals(getIfMatch());
+            match = Truth.check(storedTag) && storedTag.equals(getIfNoneMatch());
         } else {
             match = false;
         }
@@ -1279,11 +1280,11 @@ public class ResourceEventHandler {
                     new Object[] { uri, data });
         }
 
-        // Compares If-Match with a fresh hash of the data. When they differ, the new hash is sent
+        // Compares If-None-Match with a fresh hash of the data. When they differ, the new hash is sent
         // as the outgoing ETag for this URI.
         String newTag = hashData(data);
         Boolean match = null;
-        String oldTag = getIfMatch();
+        Object oldTag = getIfNoneMatch();
 
         if (Truth.check(oldTag)) {
             match = newTag.equals(oldTag);
@@ -1311,7 +1312,7 @@ public class ResourceEventHandler {
         }
         String newTag = hashData(data);
         Boolean match = null;
-        String oldTag = getIfMatch();
+        Object oldTag = getIfNoneMatch();
 
         if (Truth.check(oldTag)) {
             match = newTag.equals(oldTag);

@@ -110,6 +110,12 @@ public class ResourceEventHandlerTest {
         assertEquals("200", r[0]);
         assertTrue(r[1], r[1].contains("\"title\":\"Emma\""));
         assertTrue(call("GET", path + "?format_as=atom", null, null, null)[1].contains("<dd>Emma</dd>"));
+        String etag = call("GET", path, "ETag", null, null)[1];
+        for (String condition : new String[] { "If-None-Match", "If-Match" }) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + app.getPort() + path).openConnection();
+            c.setRequestProperty(condition, etag);
+            assertEquals(condition, condition.equals("If-None-Match") ? 304 : 200, c.getResponseCode());
+        }
         String[] missing = call("GET", "/resources/novels/99999", null, null, null);
         assertEquals("404", missing[0]);
         assertTrue(missing[1], missing[1].contains("99999"));
