@@ -150,8 +150,12 @@ public class Base64StringField extends Field {
 			Blob blob = resultSet.getBlob(column_name);
 			if (null == blob)
 				throw DataRuntimeExceptionFactory.create(Messages.___2(COULD_NOT_EXTRACT_FIELD, name));
-			InputStream input = blob.getBinaryStream();
-			result = inputStreamToByteArray(input);
+			try (InputStream input = blob.getBinaryStream()) {
+				result = inputStreamToByteArray(input);
+			}
+			finally {
+				blob.free();
+			}
 			return result;
 		}
 		catch (SQLException e) {
