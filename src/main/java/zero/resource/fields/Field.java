@@ -384,7 +384,7 @@ public abstract class Field {
             /*
             ************* BEGIN OPTIONS VALIDATION SECTION *********
              */
-            if (Truth.check(this.options)) {
+            if (Truth.check(this.options) && null != fieldValue) {
                 // contains uses equals on the raw value, so both value and class must match the
                 // converted option: Long 5 does not equal Integer 5.
                 if (!this.options.contains(fieldValue)) {
