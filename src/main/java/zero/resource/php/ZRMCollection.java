@@ -631,12 +631,13 @@ public class ZRMCollection extends XAPIObjectCallbacksBaseImpl {
 
         while (i.hasNext()) {
             // The lookup here passes true as the second argument, unlike orderBy which passes
-            // false; the collected list is never handed to nativeCollection, so the stored order
-            // is left as it was.
+            // false; the collected list is handed to nativeCollection once the loop ends.
             XAPIString xField = (XAPIString) xorderBy.get(i.next(), true,
                     XAPIValueType.String);
             orderBy.add(xField.getString());
         }
+
+        nativeCollection.setOrderBy(orderBy);
 
         // The exit is logged with an empty method name.
         ErrorHandler.logExiting(CLASS_NAME, "");
@@ -647,15 +648,17 @@ public class ZRMCollection extends XAPIObjectCallbacksBaseImpl {
     public void setPropertyFilters(XAPIArray filters) {
         ErrorHandler.logEntering(CLASS_NAME, "setPropertyFilters");
 
-        // The names gathered here stay local and are not passed to nativeCollection; each iterator
-        // element is cast to String, so a non-string key throws ClassCastException.
+        // The names gathered here are passed to nativeCollection; each value is read as a string.
         List<String> propertyFilters = new LinkedList<String>();
         Iterator<Object> i = filters.iterator();
 
         while (i.hasNext()) {
-            // Adds the array key, not the value, since the iterator walks keys.
-            propertyFilters.add((String) i.next());
+            // The iterator walks keys, so the value is fetched by key.
+            XAPIString xFilter = (XAPIString) filters.get(i.next(), false,
+                    XAPIValueType.String);
+            propertyFilters.add(xFilter.getString());
         }
+        nativeCollection.setPropertyFilters(propertyFilters);
         ErrorHandler.logExiting(CLASS_NAME, "setPropertyFilters");
     }
 
