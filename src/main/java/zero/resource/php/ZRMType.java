@@ -401,13 +401,11 @@ public class ZRMType extends XAPIObjectCallbacksBaseImpl {
     public Collection limit(XAPIValue xStart, XAPIValue xCount) {
         ErrorHandler.logEntering(CLASS_NAME, "limit");
 
-        // Both values stay -1 when conversion fails, and they are still passed to limit below. If
-        // only xCount fails, start keeps its converted value and count stays -1.
+        // Both values start at -1. If either conversion fails, limit below is not called.
         int start = -1;
         int count = -1;
 
-        // A failure here is logged as a warning and its stack trace is printed. It does not raise
-        // a PHP error, so the script keeps running.
+        // A failure here raises a PHP warning, and null is returned.
         try {
             start = (int)xStart.getInteger();
             ErrorHandler.logFiner("CONVERTING_XAPIVALUE", xStart.toString(), "int");
@@ -415,11 +413,12 @@ public class ZRMType extends XAPIObjectCallbacksBaseImpl {
             count = (int)xCount.getInteger();
             ErrorHandler.logFiner("CONVERTING_XAPIVALUE", xCount.toString(), "int");
         } catch (Exception e) {
-            ErrorHandler.logWarning(runtimeServices, "");
-            e.printStackTrace();
+            runtimeServices.getErrorService().raiseError(XAPIErrorType.Warning, e.getMessage());
+            ErrorHandler.logExiting(CLASS_NAME, "limit");
+            return null;
         }
 
-        // Passed on unchecked, including the -1 defaults.
+        // Passed on unchecked.
         Collection z = nativeType.limit(start, count);
         ErrorHandler.logExiting(CLASS_NAME, "limit");
         return z;
