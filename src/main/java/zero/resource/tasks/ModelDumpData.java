@@ -18,7 +18,7 @@ import zero.resource.utils.Messages;
 public class ModelDumpData extends TaskBase {
 
   
-  private static final String  CLASS_NAME = ModelLoadData.class.getCanonicalName();
+  private static final String  CLASS_NAME = ModelDumpData.class.getCanonicalName();
   private final static Logger logger     = Logger.getLogger(
       CLASS_NAME,
       "zero.resource.messages"
