@@ -2,6 +2,7 @@ package zero.resource.utils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import zero.resource.exceptions.DataFormatException;
 
@@ -54,7 +55,7 @@ public class FieldNameValidator
       // The list holds only upper-case words, so upper-casing the name makes the match ignore
       // case. This runs before the character checks, so "end-exec" is reported as a reserved word
       // rather than as a bad character.
-      if ( reservedWords.contains( fieldName.toUpperCase() ) )
+      if ( reservedWords.contains( fieldName.toUpperCase( Locale.ROOT ) ) )
       {
 
          throw new DataFormatException( Messages.___2( "RESERVED_WORD", fieldName, modelName ) );
@@ -83,7 +84,7 @@ public class FieldNameValidator
          }
       }
 
-      for ( int i = 0; i < fieldName.length(); ++i )
+      for ( int i = 0; i < fieldName.length(); i += Character.charCount( fieldName.codePointAt( i ) ) )
       {
 
          int codePoint = fieldName.codePointAt( i );
