@@ -118,7 +118,7 @@ public class JsonToType
          {
             String format = (String )value.get( "format" );
 
-            if ( Truth.check( format ) )
+            if ( Truth.check( format ) && !Base64StringField.getMimeTypes().containsKey( format ) )
             { // get format specific class (eg"html")
                // An unknown format leaves field_type null, which is reported below.
                field_type = string_field_types.get( format );
@@ -479,8 +479,15 @@ public class JsonToType
          InputStream is;
          is = new FileInputStream( json );
          @SuppressWarnings("unchecked")
-         Map<String, Object> model = (Map<String, Object> )Json.decode( is, true );
-         is.close();
+         Map<String, Object> model;
+         try
+         {
+            model = (Map<String, Object> )Json.decode( is, true );
+         }
+         finally
+         {
+            is.close();
+         }
          type = buildType( typeName, model );
       }
 
@@ -530,8 +537,14 @@ public class JsonToType
 
          InputStream is;
          is = new FileInputStream( defaults_file );
-         defaults_model = (Map<String, Map<String, String>> )Json.decode( is, true );
-         is.close();
+         try
+         {
+            defaults_model = (Map<String, Map<String, String>> )Json.decode( is, true );
+         }
+         finally
+         {
+            is.close();
+         }
       }
 
       catch ( FileNotFoundException e )
