@@ -91,6 +91,8 @@ public class XmlCodecTest {
         List<Object> books = (List<Object>) back.get("books");
         assertEquals(MapFactory.create("title", "Ulysses", "pages", "730"), books.get(1));
         assertEquals(Arrays.asList("a", "b"), new XmlDecoder(encode(new String[] { "a", "b" }, null)).decode());
+        assertEquals(MapFactory.create("name", "Emma", "pages", "320"),
+                new XmlDecoder("<book>\n  <name>Emma</name>\n  <pages>320</pages>\n</book>").decode());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +63,7 @@ public class XmlDecoder {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setXIncludeAware(false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new XMLDecodeException(e);
@@ -87,7 +89,7 @@ public class XmlDecoder {
 			logger.entering(CLASS_NAME, METHOD_NAME,
 					new Object[] { string });
 		}
-		this._inputStream = new ByteArrayInputStream(string.getBytes());
+		this._inputStream = new ByteArrayInputStream(string.getBytes(Charset.forName("UTF-8")));
 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME,this);
@@ -228,11 +230,11 @@ public class XmlDecoder {
 			return result;
 
 
-		} else if (element.getFirstChild().getNodeName().equals("#text")) {
+		} else if (element.getFirstChild().getNodeName().equals("#text") && element.getElementsByTagName("*").getLength() == 0) {
 
 			Text node = (Text) element.getFirstChild();
 
-			NamedNodeMap nnm = node.getAttributes();
+			NamedNodeMap nnm = element.getAttributes();
 			Integer nnmCount = nnm == null ? 0 : nnm.getLength();
 
 			String text = node.getNodeValue();
@@ -261,6 +263,9 @@ public class XmlDecoder {
 
 			for (int i = 0; i < nodeCount; i++) {
 				Node node = nl.item(i);
+				if (!(node instanceof Element)) {
+					continue;
+				}
 				String name = node.getNodeName();
 				// Repeated tags are merged into one list entry by addToMap.
 				addToMap(map, name, toXmlObject((Element) node));
