@@ -167,8 +167,9 @@ public class XoxoDecoder extends XmlDecoder
 	    Integer nodeListLength = nodeList.getLength();
 	    for (int i=0;i<nodeListLength;i++)
 	    {
-	    	// Each child is taken to be an li whose first child holds the item value, and list
+	    	// Each element child is taken to be an li whose first child holds the item value, and list
 	    	// order follows child order.
+	    	if (nodeList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 	    	Node n = nodeList.item(i).getFirstChild();
 	    	list.add(toXoxoObject(n));
 	    }
@@ -192,13 +193,15 @@ public class XoxoDecoder extends XmlDecoder
 	    Integer nodeListLength = nodeList.getLength();
 	    for (int i=0;i<nodeListLength;i++)
 	    {
+	    	if (nodeList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 	    	// dt/dd, parse current node's first childnode
 	    	Node n = nodeList.item(i).getFirstChild();
-	    	String key = n.getTextContent();   // extract recursive key value.
+	    	String key = (n == null) ? "" : n.getTextContent();   // extract recursive key value.
 	    	
-	    	// Children are read in pairs, a dt at i and a dd at i+1; with dt,dd,dt,dd the loop
+	    	// Element children are read in pairs, a dt and the next dd; with dt,dd,dt,dd the loop
 	    	// visits i=0,1 and then i=2,3.
 	    	i++;         // move to next index for value
+	    	while (i < nodeListLength && nodeList.item(i).getNodeType() != Node.ELEMENT_NODE) i++;
 	    	n = nodeList.item(i).getFirstChild();
 	    	map.put(key, toXoxoObject(n));
 	    }
