@@ -183,9 +183,8 @@ public class XoxoEncoder extends XmlEncoder
 	    }
 	    catch (XMLStreamException e)
 	    {
-	        // A stream error is printed and not rethrown; only XMLEncodeException reaches the
-	        // caller.
-	        e.printStackTrace();
+	        // A stream error is rethrown to the caller as an XMLEncodeException.
+	        throw new XMLEncodeException(e);
 	    }
 	    
 	}
@@ -227,7 +226,7 @@ public class XoxoEncoder extends XmlEncoder
 		}
 		catch (XMLStreamException e)
 		{
-			e.printStackTrace();
+			throw new XMLEncodeException(e);
 		}
 	}
 	
@@ -254,7 +253,7 @@ public class XoxoEncoder extends XmlEncoder
 		} 
 		catch (XMLStreamException e) 
 		{
-			e.printStackTrace();
+			throw new XMLEncodeException(e);
 		}
 	}
 	
@@ -290,7 +289,7 @@ public class XoxoEncoder extends XmlEncoder
 		} 
 		catch (XMLStreamException e) 
 		{
-			e.printStackTrace();
+			throw new XMLEncodeException(e);
 		}
 		
 	}
