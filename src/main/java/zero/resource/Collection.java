@@ -142,7 +142,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		if (logger.isLoggable(Level.FINER)) {
 			logger.entering(CLASS_NAME, METHOD_NAME, name);
 		}
-		String text = (String) type.getCalculatedTypeFields().get(name);
+		String text = type.getCalculatedTypeFields().get(name);
 		if (!Truth.ensureNotNull(text)) {
 			throw new MissingPropertyException(name, getClass());
 		}
@@ -726,7 +726,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		// preSave gets true here and false in update, so a field can tell an insert from an
 		// update. Its result is then converted to the database's SQL type.
 		for (String field_name : field_values.keySet()) {
-			Field field = (Field) member.getType().getField(field_name);
+			Field field = member.getType().getField(field_name);
 			Object value = field.preSave(member, Boolean.valueOf(true));
 			value = getDatabase().toSqlType(value);
 			field_values.put(field_name, value);
@@ -748,7 +748,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		Manager data = getData();
 		// Asks for the generated value of the id column, then reads the row back, so the member
 		// returned shows database defaults and preSave changes, not the object passed in.
-		Number id = (Number) data.insert(sql, Number.class, new String[] { id_field_name }, args.toArray());
+		Number id = data.insert(sql, Number.class, new String[] { id_field_name }, args.toArray());
 		member = retrieve(id);
 		if (logger.isLoggable(Level.FINE)) {
 			LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "INSERTED_MEMBER", member);
@@ -795,7 +795,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		if (member_list.size() > 1) {
 			throw new MalformedConditionException(Messages.___2("RETRIEVE_RETURNED_TOO_MUCH", collectionName, kwargs));
 		}
-		Member member = (Member) member_list.get(0);
+		Member member = member_list.get(0);
 		Member returned = member;
 		if (logger.isLoggable(Level.FINER)) {
 			logger.exiting(CLASS_NAME, METHOD_NAME, member);
@@ -859,7 +859,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		List<String> update_elements = new ArrayList();
 		for (String field_name : field_values.keySet()) {
 			update_elements.add(Messages.___2("UPDATE_FIELD_ELEMENT", field_name));
-			Field field = (Field) member.getType().getField(field_name);
+			Field field = member.getType().getField(field_name);
 			Object value = field.preSave(member, Boolean.valueOf(false));
 			value = getDatabase().toSqlType(value);
 			field_values.put(field_name, value);
@@ -983,7 +983,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 			logger.entering(CLASS_NAME, METHOD_NAME, new Object[] { property, object, value });
 		}
 		try {
-			Method writeMethod = (Method) writeMethods.get(property);
+			Method writeMethod = writeMethods.get(property);
 			if (!Truth.ensureNotNull(writeMethod)) {
 				PropertyDescriptor descriptor = new PropertyDescriptor(property, object.getClass());
 				writeMethod = descriptor.getWriteMethod();
@@ -1024,7 +1024,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		}
 		Object value;
 		try {
-			Method readMethod = (Method) readMethods.get(property);
+			Method readMethod = readMethods.get(property);
 			if (!Truth.ensureNotNull(readMethod)) {
 				PropertyDescriptor descriptor = new PropertyDescriptor(property, object.getClass());
 				readMethod = descriptor.getReadMethod();
@@ -1041,7 +1041,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 			throw new RuntimeException(Messages.___2("REFLECTION_READ_ERROR", property), e);
 		}
 		try {
-			Method writeMethod = (Method) writeMethods.get(property);
+			Method writeMethod = writeMethods.get(property);
 			if (!Truth.ensureNotNull(writeMethod)) {
 				PropertyDescriptor descriptor = new PropertyDescriptor(property, object.getClass());
 				writeMethod = descriptor.getWriteMethod();
@@ -1076,7 +1076,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 		}
 		String name = null;
 		for (String field_name : type.getFields().keySet()) {
-			Field field = (Field) type.getField(field_name);
+			Field field = type.getField(field_name);
 			if (field.primary_key) {
 				name = field.name;
 				break;
@@ -1093,7 +1093,7 @@ public class Collection implements Iterable<Member>, Cloneable {
 			logger.entering(CLASS_NAME, METHOD_NAME);
 		}
 		String id_field_name = getIdFieldName();
-		Field field = (Field) type.getField(id_field_name);
+		Field field = type.getField(id_field_name);
 		Field returned = field;
 		logger.exiting(CLASS_NAME, METHOD_NAME, field);
 		return returned;

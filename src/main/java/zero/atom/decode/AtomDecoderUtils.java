@@ -42,7 +42,7 @@ public class AtomDecoderUtils {
         if (list != null) {
 	        Iterator<Element> iterator = list.iterator();
 	        while (iterator.hasNext()) {
-	        	Element item = (Element) iterator.next();
+	        	Element item = iterator.next();
 	        	result.add(decoder.toObject(item));
 	        }
         }

@@ -71,7 +71,7 @@ public class AtomEncoderUtils {
 		Object normalizedObject = encoder.normalize(object);
 		if (normalizedObject == null)
 		{
-			Object o = (Object) GlobalContext.zget("/request/atom/" + parentElementName + "#" + elementName, GlobalContext.zget(AtomUtils.config_resource_atom(resourceName) + "/" + parentElementName + "#" + elementName,  GlobalContext.zget("/config/atom/" + parentElementName + "#" + elementName, null)));
+			Object o = GlobalContext.zget("/request/atom/" + parentElementName + "#" + elementName, GlobalContext.zget(AtomUtils.config_resource_atom(resourceName) + "/" + parentElementName + "#" + elementName,  GlobalContext.zget("/config/atom/" + parentElementName + "#" + elementName, null)));
 			normalizedObject = encoder.normalize(o);
 		}
 		return normalizedObject;
@@ -90,7 +90,7 @@ public class AtomEncoderUtils {
 	public static List<Object> getValueList(Object object, String parentElementName, String elementName, String resourceName) throws XMLEncodeException
 	{
 		List<Object> normalizedList = new ArrayList<Object>(normalizeList(object));
-		Object o = (Object) GlobalContext.zget("/request/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), GlobalContext.zget(AtomUtils.config_resource_atom(resourceName) + "/" + parentElementName + "#" + AtomUtils.plural(elementName),  GlobalContext.zget("/config/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), null)));
+		Object o = GlobalContext.zget("/request/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), GlobalContext.zget(AtomUtils.config_resource_atom(resourceName) + "/" + parentElementName + "#" + AtomUtils.plural(elementName),  GlobalContext.zget("/config/atom/" + parentElementName + "#" + AtomUtils.plural(elementName), null)));
 		normalizedList.addAll(normalizeList(o));
 		return normalizedList;
 	}
@@ -110,7 +110,7 @@ public class AtomEncoderUtils {
 		else if (object instanceof Object[])
 		{
 			result = new ArrayList<Object>();
-			Object[] array = ((Object[]) (Object[]) object);
+			Object[] array = (Object[]) object;
 			for (int i = 0; i < array.length; i++)
 			{
 				result.add(array[i]);

@@ -41,7 +41,7 @@ public class POSTJMSMessageActivityHandler {
 		}
 
 		postMessage("jms",
-				(Object) GlobalContext.zget("/event/attributes#connectionConfig"));
+				GlobalContext.zget("/event/attributes#connectionConfig"));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -408,7 +408,7 @@ public class EnvUtilImpl implements EnvUtil
 							// environment, so entry order matters. Example: {"A=/x", "B=$A/y"}
 							// gives B=/x/y. A reference to an entry that comes later is looked up
 							// in the process environment instead.
-							varValue = (String) envTable.get(varToSubstitute);
+							varValue = envTable.get(varToSubstitute);
 							
 							//
 							// if not found then lookup in system env
@@ -436,7 +436,7 @@ public class EnvUtilImpl implements EnvUtil
 				//  Now use the Hashtable to create the final expanded environment array
 				//
 				
-				Enumeration<String> vars = ((Hashtable<String, String>) envTable).keys();
+				Enumeration<String> vars = envTable.keys();
 				
 				// The output follows Hashtable enumeration order, not input order. Null entries
 				// are dropped.
@@ -473,7 +473,7 @@ public class EnvUtilImpl implements EnvUtil
 		Object[] temp = (Object[])EnvUtilGlue.native_getentireenv();
 		if (temp != null)
 		{			
-			retVal = (String[])(Object[])temp;    	
+			retVal = (String[])temp;    	
 		}
 		return retVal;
 	}

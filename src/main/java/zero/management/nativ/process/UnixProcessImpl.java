@@ -815,7 +815,7 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
         pid = proc.id();
         // See if there is a mapping stored for this pid
         if ( procTable.containsKey(pid) ) {
-          tableProc = (UnixProcessImpl)procTable.remove(pid);
+          tableProc = procTable.remove(pid);
           if ( tableProc != null ) {
             tableProc.inTable = false; // Even though we just threw this instance away, because I am here I need to tell
                                        //  the person that has the hookup that I have been removed from the visible

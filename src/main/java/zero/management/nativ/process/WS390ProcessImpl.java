@@ -785,7 +785,7 @@ public class WS390ProcessImpl implements Process, ProcessObjectFactory {
             if (resourceBundle != null) {
                 ret = resourceBundle.getString(key);   
                 // The {0}, {1} placeholders in the bundle text are filled from objArray.
-                ret = MessageFormat.format(ret, (Object[]) objArray);
+                ret = MessageFormat.format(ret, objArray);
             } else {
                 ret = key;
             }

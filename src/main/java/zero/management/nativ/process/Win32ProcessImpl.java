@@ -1009,7 +1009,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 				}
 				else
 				{
-					Win32ProcessImpl oldProc = (Win32ProcessImpl) procTable.remove( proc.id() );
+					Win32ProcessImpl oldProc = procTable.remove( proc.id() );
 					if ( oldProc != null )
 					{
 						oldProc.inTable = false;
@@ -1035,7 +1035,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 			// A null PID returns null without touching the table.
 			if ( pid != null )
 			{
-				proc = (Win32ProcessImpl)procTable.get(pid);
+				proc = procTable.get(pid);
 			}
 		}
 		if (tc.isEntryEnabled()) 
@@ -1060,7 +1060,7 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 				pid = proc.id();
 		    if ( procTable.containsKey( pid ) )
 		    {
-			tableProc = (Win32ProcessImpl)procTable.remove( pid );
+			tableProc = procTable.remove( pid );
 			if ( tableProc != null )
 			{
 			    tableProc.inTable = false;

@@ -169,7 +169,7 @@ public abstract class Database {
       
       // Get from the zero resource configuration the list of 
       // configuration keys.
-      List<String> configuredVendors = (List<String>)GlobalContext.zlist(CONFIG_SQL_URI,false);
+      List<String> configuredVendors = GlobalContext.zlist(CONFIG_SQL_URI,false);
 
       /*
        * Iterate over  the configuration keys and fetches

@@ -25,7 +25,7 @@ public class ThreadUtil {
             }catch(Throwable th){
                  // Any load failure is rethrown as UnsatisfiedLinkError; the trace is printed only
                  // when the property is "true".
-                 String emitDebug = (String) System.getProperty("zero.management.nativ.process.forceEmitLoaderFailure");
+                 String emitDebug = System.getProperty("zero.management.nativ.process.forceEmitLoaderFailure");
                  UnsatisfiedLinkError ule = null;
                  if(  emitDebug != null &&
                       emitDebug.toLowerCase().equals("true") ){
