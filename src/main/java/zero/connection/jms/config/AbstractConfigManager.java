@@ -49,8 +49,8 @@ public abstract class AbstractConfigManager {
 			if (config instanceof Map<?,?>) {
 				this.configMap = (Map<String,Object>) config;
 				this.isConnectionsPooled = readBooleanProperty(configMap,CONNECTIONS_POOLED,true);
-				this.poolSize = readIntegerProperty(configMap,POOL_SIZE,20);
-				this.expiryTime = readIntegerProperty(configMap,POOL_EXPIRY_TIME,10000);
+				this.poolSize = readIntegerProperty(configMap,POOL_SIZE,PoolingAwareConnectionFactory.DEFAULT_POOL_SIZE);
+				this.expiryTime = readIntegerProperty(configMap,POOL_EXPIRY_TIME,PoolingAwareConnectionFactory.DEFAULT_CONNECTION_EXPIRY_TIME);
 			} else if (config != null) {
 				LogHelper.log(_logger,Level.SEVERE,CLASS_NAME,"ConnectionConfig","CWPZA2088",new Object[] {connectionName,config});
 				throw new ConnectionException("Connection configuration for "+connectionName+" is not a valid map. Value: "+config);

@@ -105,18 +105,18 @@ public class LinuxProcessImpl extends UnixProcessImpl {
           String[] fNames = p.getStdFileNames();
           // A non-null std file name array must hold at least three entries, or this throws
           // ArrayIndexOutOfBoundsException.
-          if (fNames[0] != null) {
-            params[2] = fNames[0];
+          if (fNames[CreationParams.STDIN] != null) {
+            params[2] = fNames[CreationParams.STDIN];
           } else {
             params[2] = "";
           }
-          if (fNames[1] != null) {
-            params[3] = fNames[1];
+          if (fNames[CreationParams.STDOUT] != null) {
+            params[3] = fNames[CreationParams.STDOUT];
           } else {
             params[3] = "";
           }
-          if (fNames[2] != null) {
-            params[4] = fNames[2];
+          if (fNames[CreationParams.STDERR] != null) {
+            params[4] = fNames[CreationParams.STDERR];
           } else {
             params[4] = "";
           }

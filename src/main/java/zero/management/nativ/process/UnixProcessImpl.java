@@ -167,14 +167,14 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
           // The original caller array is read here, not the one defaulted above, and indices 0 to
           // 2 are expected to exist.
           String[] fNames = creationParams.getStdFileNames();
-          if ( fNames[0] != null ) {
-            params[2] = fNames[0];
+          if ( fNames[CreationParams.STDIN] != null ) {
+            params[2] = fNames[CreationParams.STDIN];
           } else params[2] = "";
-          if ( fNames[1] != null ) {
-            params[3] = fNames[1];
+          if ( fNames[CreationParams.STDOUT] != null ) {
+            params[3] = fNames[CreationParams.STDOUT];
           } else params[3] = "";
-          if ( fNames[2] != null ) {
-            params[4] = fNames[2];
+          if ( fNames[CreationParams.STDERR] != null ) {
+            params[4] = fNames[CreationParams.STDERR];
           } else params[4] = "";
         }
         else {

@@ -258,17 +258,17 @@ public class WS390ProcessImpl implements Process, ProcessObjectFactory {
                 // Stop modes 0, 1 and 2 map to STOP, FORCE and CANCEL followed by the job name.
                 // For example, mode 1 with job "JOB1" is issued as "FORCE JOB1".
                 switch (stopMode) {
-                    case 0: // normal shutdown
+                    case StopParams.STOP: // normal shutdown
                         cmd.append (stopCmd);
                         cmd.append(" ");
                         cmd.append(jobId);
                     break;
-                    case 1: // immediate shutdown
+                    case StopParams.FORCE: // immediate shutdown
                         cmd.append (forceCmd);
                         cmd.append(" ");
                         cmd.append(jobId);
                     break;
-                    case 2: // cancel
+                    case StopParams.CANCEL: // cancel
                         cmd.append (cancelCmd);
                         cmd.append(" ");
                         cmd.append(jobId);
