@@ -150,16 +150,16 @@ public class AtomMemberConverter implements Converter {
             String memberId = prefix + SLASH + id.toString();
             entryData.put(ID, memberId);
             List<Map<String, Object>> links = new ArrayList<Map<String, Object>>();
-            Map<String, Object> link1 = new HashMap<String, Object>();
-            link1.put("href", memberId + ch + "format_as" + "=" + "atom");
-            link1.put(REL, SELF);
-            links.add(link1);
+            Map<String, Object> selfLink = new HashMap<String, Object>();
+            selfLink.put("href", memberId + ch + "format_as" + "=" + "atom");
+            selfLink.put(REL, SELF);
+            links.add(selfLink);
             // The self link is always written. The edit link is written only for editable types.
             if (AtomUtils.isEditableResource(typeName)) {
-                Map<String, Object> link2 = new HashMap<String, Object>();
-                link2.put("href", memberId);
-                link2.put(REL, EDIT);
-                links.add(link2);
+                Map<String, Object> editLink = new HashMap<String, Object>();
+                editLink.put("href", memberId);
+                editLink.put(REL, EDIT);
+                links.add(editLink);
             }
             entryData.put("links", links);
 

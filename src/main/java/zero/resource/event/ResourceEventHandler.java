@@ -1196,14 +1196,14 @@ public class ResourceEventHandler {
             feedData.put("id", collectionUri);
 
             List<Map<String, Object>> links = new ArrayList<Map<String, Object>>();
-            Map<String, Object> link1 = new HashMap<String, Object>();
-            link1.put("href", collectionUri + ch + "format_as=atom");
-            link1.put("rel", "self");
-            links.add(link1);
-            Map<String, Object> link2 = new HashMap<String, Object>();
-            link2.put("href", collectionUri);
-            link2.put("rel", "edit");
-            links.add(link2);
+            Map<String, Object> selfLink = new HashMap<String, Object>();
+            selfLink.put("href", collectionUri + ch + "format_as=atom");
+            selfLink.put("rel", "self");
+            links.add(selfLink);
+            Map<String, Object> editLink = new HashMap<String, Object>();
+            editLink.put("href", collectionUri);
+            editLink.put("rel", "edit");
+            links.add(editLink);
             feedData.put("links", links);
 
             // The feed title is taken from the collection's atom_feed_title property.
