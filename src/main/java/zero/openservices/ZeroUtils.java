@@ -35,8 +35,7 @@ public class ZeroUtils {
      * Get the request InputStream from the global context.
      */
     public static InputStream getInputStream() {
-        InputStream stream = (InputStream) GlobalContext.zget("/request/input");
-        return stream;
+        return (InputStream) GlobalContext.zget("/request/input");
     }
     /**
      * Sets the response status in the global context. This method is for use when sending
@@ -244,8 +243,7 @@ public class ZeroUtils {
         Map<String, Object> query = new HashMap<String, Object>();
         query.put("uri_id", resourceURI);
         // use '-etag' to get newest first
-        List<Member> members = getSRSType().orderBy(Arrays.asList("-etag")).list(query);
-        return members;
+        return getSRSType().orderBy(Arrays.asList("-etag")).list(query);
     }
 
     /**

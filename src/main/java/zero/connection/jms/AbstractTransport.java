@@ -564,8 +564,7 @@ public abstract class AbstractTransport implements Transport {
         // Any object stored under the parameter path is converted with toString and trimmed. For
         // example, an Integer 5 becomes "5".
         final Object obj = GlobalContext.zget("/connection/request/protocol/" + parmName, null);
-        final String answer =  obj == null ? null : obj.toString().trim();
-		return answer;
+        return obj == null ? null : obj.toString().trim();
 	}
 
 	protected long parseLongProtocolParm(final String parmName, final String parmValue) throws ConnectionException {

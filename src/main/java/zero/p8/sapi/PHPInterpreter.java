@@ -216,8 +216,7 @@ public class PHPInterpreter extends SAPICallbacks implements Interpreter {
 	 */
 	private String getConfigRoot() {
 		String appRoot = (String) GlobalContext.zget("/config/root");
-		String configRoot = appRoot + File.separator + "config"; 
-		return configRoot;
+		return appRoot + File.separator + "config"; 
 	}
 
 	/** Used in invoke() to derive the PHP classname from the trailing path segments

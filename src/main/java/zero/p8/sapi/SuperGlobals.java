@@ -166,8 +166,7 @@ public class SuperGlobals implements XAPIValueCallback
             RuntimeContext cxt = invocationSvc.createRuntimeContext(arguments, passBy);
             invocationSvc.invokeFunction("addslashes", cxt);
             XAPIString addslashes = (XAPIString)cxt.getReturnValue();
-            String escaped_val = addslashes.getString();
-            return escaped_val;
+            return addslashes.getString();
         }
 
         // Nothing to do just return the value

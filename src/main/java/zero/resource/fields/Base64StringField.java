@@ -118,8 +118,7 @@ public class Base64StringField extends Field {
     	// A string that is not valid Base64 is kept as the string. So the result can be either
     	// byte[] or String.
     	try {
-    		byte[] bytes = Base64.decode((String)value);
-    		return bytes;
+    		return Base64.decode((String)value);
     	} catch (IllegalArgumentException ie) {
     		// not Base64, keep the string as is
     	}

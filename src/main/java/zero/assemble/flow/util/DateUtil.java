@@ -64,8 +64,7 @@ public class DateUtil {
 			for (String pattern : formats) {
 				try {
 					sdf.applyPattern(pattern);
-					Date d = sdf.parse(date);
-					return d;
+					return sdf.parse(date);
 				} catch (ParseException ex) {
 					// try the next pattern
 				}

@@ -63,8 +63,7 @@ public class FlowXPathFunctionResolver implements XPathFunctionResolver {
 			Class<?> clazz = Class.forName(className);
 			// The class must implement XPathFunctionResolver and have an accessible no-argument
 			// constructor.
-			XPathFunctionResolver result = (XPathFunctionResolver)clazz.newInstance();
-			return result;
+			return (XPathFunctionResolver)clazz.newInstance();
 		} catch (ClassNotFoundException e) {
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "loadXPathFunctionResolver", "LOAD_XPATHFUNCTIONRESOLVER_FAILURE", new Object[]{className, e});
 		} catch (IllegalAccessException e) {

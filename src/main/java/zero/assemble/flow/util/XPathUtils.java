@@ -85,14 +85,12 @@ public class XPathUtils {
 	
 	public static boolean evaluateBoolean(Object item, String expression) throws XPathExpressionException{
 		XPath xpath = createXPath();
-		boolean result = (Boolean)xpath.evaluate(expression, item, XPathConstants.BOOLEAN);
-		return result;
+		return (Boolean)xpath.evaluate(expression, item, XPathConstants.BOOLEAN);
 	}
 	
 	public static NodeList evaluateNodeList(Object item, String expression) throws XPathExpressionException{
 		XPath xpath = createXPath();
-		NodeList nodeList = (NodeList)xpath.evaluate(expression, item, XPathConstants.NODESET);
-		return nodeList;
+		return (NodeList)xpath.evaluate(expression, item, XPathConstants.NODESET);
 	}
 	
     /**

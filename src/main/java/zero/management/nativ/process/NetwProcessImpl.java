@@ -161,8 +161,7 @@ public class NetwProcessImpl implements Process, ProcessObjectFactory {
     public int getExitCode() throws ProcessOpException {
         if (!released) {
             checkNativeHandle();
-            int ec = NetwProcessGlue.getExitCode(nativeHandle);
-            return ec;
+            return NetwProcessGlue.getExitCode(nativeHandle);
         } else {
             throw new ProcessOpException("Process Object already released.  No further calls allowed.");
         }

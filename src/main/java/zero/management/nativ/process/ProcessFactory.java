@@ -70,8 +70,7 @@ public class ProcessFactory {
     public static Process create(CreationParams p) throws ProcessOpException {
         ProcessObjectFactory proc = getProcessObjectFactory();   
         try{
-        	Process returnProc = proc.create(p);
-        	return returnProc;
+        	return proc.create(p);
         } catch(ProcessOpException ex){
 			FFDCFilter.processException(ex, "zero.management.nativ.process.ProcessFactory.create", "58");
 			throw ex;
@@ -88,8 +87,7 @@ public class ProcessFactory {
     public static Process bindTo(String idString) throws ProcessOpException {
         ProcessObjectFactory proc = getProcessObjectFactory();
         try{
-        	Process returnProc = proc.bindTo(idString);
-        	return returnProc;
+        	return proc.bindTo(idString);
         } catch(ProcessOpException ex){
         	// An exited process is an expected outcome of binding, so it is rethrown without an
         	// FFDC record.
@@ -109,8 +107,7 @@ public class ProcessFactory {
     {
         ProcessObjectFactory proc = getProcessObjectFactory();
         try{
-            Process returnProc = proc.createSelf();
-            return returnProc;
+            return proc.createSelf();
     	} catch(ProcessOpException ex){
 			FFDCFilter.processException(ex, "zero.management.nativ.process.ProcessFactory.createSelf", "104");
 			throw ex;

@@ -98,8 +98,7 @@ public class SqlCollection {
   public static boolean hasRequestConnection() {
     ensureRequestZone();
     String dbKey = (String) GlobalContext.zget("/config/resource/dbKey");
-    boolean has = GlobalContext.zcontains(String.format("/request/db/%s/connection", dbKey));
-    return has;
+    return GlobalContext.zcontains(String.format("/request/db/%s/connection", dbKey));
   }
   
   public static void deleteRequestConnection() {
@@ -150,8 +149,7 @@ public class SqlCollection {
   public static Manager getRequestManager() {
     ensureRequestZone();
     String dbKey = (String) GlobalContext.zget("/config/resource/dbKey");
-    Manager cachedData = (Manager) GlobalContext.zget(String.format("/request/db/%s/manager", dbKey));
-    return cachedData;
+    return (Manager) GlobalContext.zget(String.format("/request/db/%s/manager", dbKey));
   }
 
   /**

@@ -151,8 +151,7 @@ public class FeedUtils {
         XMLStreamReader streamReader = new XMLStreamEventReader(feedReader);
         FOMFactory fomFactory = new FOMFactory();
         FOMBuilder builder = new FOMBuilder(fomFactory, streamReader, new Abdera().getParser().getDefaultParserOptions());
-        Document<T> document = builder.getFomDocument();
-        return document;
+        return builder.getFomDocument();
     }
 
     /**

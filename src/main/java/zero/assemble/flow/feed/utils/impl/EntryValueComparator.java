@@ -40,7 +40,6 @@ public abstract class EntryValueComparator implements Comparator<Entry> {
 		if (value == null || type != ValueType.DATETIME) {
 			return value;
 		}
-		Date date = DateUtil.parseDate(value);
-		return date;
+		return DateUtil.parseDate(value);
 	}
 }
