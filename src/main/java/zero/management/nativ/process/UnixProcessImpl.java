@@ -56,14 +56,10 @@ public class UnixProcessImpl implements Process, ProcessObjectFactory {
   protected boolean inTable = false;
   
   /**
-   * Creates an unbound process object and makes sure the shared live process table exists.
+   * Creates an unbound process object. The shared live process table is created when the class
+   * is initialized.
    */
   public UnixProcessImpl() {
-    // Initialize our live process tracking table if not already done so...
-    if ( procTable == null ) {
-      // The table is static and shared by every instance; it is created when the class is initialized.
-      procTable = new Hashtable<String, UnixProcessImpl>();
-    }
   }
 
   /**

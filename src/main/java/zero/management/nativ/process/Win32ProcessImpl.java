@@ -67,8 +67,6 @@ public class Win32ProcessImpl implements Process, ProcessObjectFactory
 	public Win32ProcessImpl()
 	{
 		// procTable is shared by every instance and is created when the class is initialized.
-		if (procTable==null)
-			procTable = new Hashtable<String, Win32ProcessImpl>();
 	}
 
 	/**
