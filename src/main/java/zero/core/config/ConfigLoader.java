@@ -66,15 +66,11 @@ public class ConfigLoader {
             }
             File app = new File(home, "config/zero.config");
             if (app.isFile()) {
-                load(app, config);
+                load(app, new java.io.FileInputStream(app), config);
             }
         } catch (IOException | URISyntaxException e) {
             throw new RuntimeException("Cannot load the configuration of " + appHome + ": " + e.getMessage(), e);
         }
-    }
-
-    private static void load(File file, Map<String, Object> config) throws IOException {
-        load(file, new java.io.FileInputStream(file), config);
     }
 
     private static String name(URL url) {
