@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.rowset.serial.SerialBlob;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import groovy.lang.Closure;
 import groovy.lang.IntRange;
 import zero.resource.exceptions.MemberDoesNotExistException;
 import zero.resource.exceptions.ValidationException;
+import zero.resource.utils.collection.BlobIterator;
 import zero.util.MapFactory;
 
 /** The model library over embedded Derby: queries, changes, transactions, validation. */
@@ -152,5 +155,14 @@ public class CollectionTest {
         assertEquals("Ada Lovelace", ada.getProperty("full_name"));
         assertEquals("person 100", ada.getProperty("atom_title"));
         assertEquals("person", person().filter(kw("age__gt", 1)).propertyMissing("atom_feed_title"));
+    }
+
+    @Test
+    public void aBlobIsReadInBuffersUntilItsEnd() throws Exception {
+        List<String> parts = new ArrayList<String>();
+        for (byte[] part : new BlobIterator(new SerialBlob(new byte[] { 1, 2, 3, 4 }), 2)) {
+            parts.add(Arrays.toString(part));
+        }
+        assertEquals(Arrays.asList("[1, 2]", "[3, 4]"), parts);
     }
 }

@@ -26,7 +26,8 @@ public class BlobIterator extends AbstractIterator<byte[]> implements Iterable<b
 	protected byte[] computeNext() {
 		try {
 			// Reads up to length bytes from 1-based pos; with the default 1024, successive calls
-			// start at 1, 1025, 2049.
+			// start at 1, 1025, 2049. Past the blob's last byte the data ends.
+			if (pos > this.blob.length()) return endOfData();
 			byte bytes[] = this.blob.getBytes(pos, this.length);
 			pos += this.length;
 			return bytes;
