@@ -299,8 +299,8 @@ public class Xoxo
 	// The constructor declares XMLDecodeException, so a failure can surface here, before decode
 	// runs.
 	XoxoDecoder decoder = new XoxoDecoder(inputStream);
-	// The result may be null when the named element or its list item is absent, or when conversion
-	// fails.
+	// The result may be null when the named element or its list item is absent; a failed conversion
+	// throws.
 	Object result = decoder.decode(elementName, clazz);
 
 	if (logger.isLoggable(Level.FINER))
@@ -368,8 +368,8 @@ public class Xoxo
 	// The constructor declares XMLDecodeException, so a failure can surface here, before decode
 	// runs.
 	XoxoDecoder decoder = new XoxoDecoder(string);
-	// The result may be null when the named element or its list item is absent, or when conversion
-	// fails.
+	// The result may be null when the named element or its list item is absent; a failed conversion
+	// throws.
 	Object result = decoder.decode(elementName, clazz);
 
 	if (logger.isLoggable(Level.FINER))

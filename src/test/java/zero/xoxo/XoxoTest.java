@@ -2,6 +2,7 @@ package zero.xoxo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import zero.util.MapFactory;
+import zero.xml.codec.exceptions.XMLDecodeException;
 
 public class XoxoTest {
 
@@ -28,5 +30,14 @@ public class XoxoTest {
         String xhtml = Xoxo.encode(value);
         assertTrue(xhtml, xhtml.contains("<dd></dd>"));
         assertEquals(value, Xoxo.decode(xhtml));
+    }
+
+    @Test
+    public void aValueThatCannotBeDecodedIsAnError() {
+        try {
+            Xoxo.decode("<div><ol class=\"xoxo\"><li><dl><dt>title</dt><dd>Dune</dd><dt>pages</dt></dl></li></ol></div>", "ol");
+            fail("a dt without its dd");
+        } catch (XMLDecodeException expected) {
+        }
     }
 }

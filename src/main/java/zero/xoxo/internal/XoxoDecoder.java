@@ -110,9 +110,10 @@ public class XoxoDecoder extends XmlDecoder
 			    }
 			    catch (Exception e)
 			    {
-			    	// Any failure is logged at FINE and falls through to return null, so callers
-			    	// see the same result as for an absent value.
+			    	// Any failure is logged at FINE and rethrown, so callers can tell it from an
+			    	// absent value.
 			    	if (logger.isLoggable(Level.FINE)) LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "Exception: {1} occurred decoding object: {0}", new Object[] { elementNode, e });
+			    	throw e instanceof XMLDecodeException ? (XMLDecodeException) e : new XMLDecodeException(e);
 			    }
 	    	}
 	    }
