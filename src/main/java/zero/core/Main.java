@@ -24,8 +24,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -330,39 +328,11 @@ public class Main {
         }
     }
 
-    /** The named groups of a handler's path (or query), such as (?<flowId>[^/]+), that matched: they go under /event. */
-    private static Map<String, Object> pathGroups(String regex, java.util.regex.Matcher matcher) {
-        Map<String, Object> groups = new LinkedHashMap<String, Object>();
-        java.util.regex.Matcher names = java.util.regex.Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>").matcher(regex == null ? "" : regex);
-        while (names.find()) {
-            if (matcher.group(names.group(1)) != null) {
-                groups.put(names.group(1), matcher.group(names.group(1)));
-            }
-        }
-        return groups;
-    }
-
     /** Calls the handlers registered for the method whose path and query match, then the view. */
-    @SuppressWarnings("unchecked")
     private static void dispatch() throws NoSuchMethodException {
         String method = GlobalContext.zget("/request/method");
         String path = GlobalContext.zget("/request/path");
-        String query = GlobalContext.zget("/request/queryString", "");
-        boolean handled = false;
-        for (HandlerInfo info : EventEngine.handlersFor(method)) {
-            Matcher p = info.path == null ? null : Pattern.compile(info.path).matcher(path);
-            Matcher q = info.query == null ? null : Pattern.compile(info.query).matcher(query);
-            if ((p == null || p.matches()) && (q == null || q.matches())) {
-                handled = true;
-                Map<String, Object> data = pathGroups(info.path, p);
-                data.putAll(pathGroups(info.query, q));
-                Object groups = fromGroups(info.groups, p, q);
-                if (groups instanceof Map) {
-                    data.putAll((Map<String, Object>) groups);
-                }
-                EventEngine.invoke(info, method, data);
-            }
-        }
+        boolean handled = EventEngine.fire(method, new HashMap<String, Object>());
         if (!handled) {
             GlobalContext.zput("/request/status", 404);
             GlobalContext.zput("/request/error/message", "No handler for " + method + " " + path);
@@ -370,38 +340,6 @@ public class Main {
         }
         if (GlobalContext.zget("/request/view", null) != null && GlobalContext.zget(ViewEngine.RENDERED, null) == null) {
             ViewEngine.render();
-        }
-    }
-
-    /** The entry's groups structure with each group name replaced by its value in path or query. */
-    @SuppressWarnings("unchecked")
-    private static Object fromGroups(Object spec, Matcher path, Matcher query) {
-        if (spec instanceof Map) {
-            Map<String, Object> values = new LinkedHashMap<String, Object>();
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) spec).entrySet()) {
-                values.put(e.getKey(), fromGroups(e.getValue(), path, query));
-            }
-            return values;
-        }
-        if (spec instanceof List) {
-            List<Object> values = new ArrayList<Object>();
-            for (Object o : (List<Object>) spec) {
-                values.add(fromGroups(o, path, query));
-            }
-            return values;
-        }
-        if (spec instanceof String) {
-            String value = group(path, (String) spec);
-            return value != null ? value : group(query, (String) spec);
-        }
-        return spec;
-    }
-
-    private static String group(Matcher matcher, String name) {
-        try {
-            return matcher == null ? null : matcher.group(name);
-        } catch (IllegalArgumentException e) {
-            return null; // no group of that name
         }
     }
 

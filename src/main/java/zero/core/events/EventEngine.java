@@ -3,8 +3,11 @@ package zero.core.events;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import zero.core.context.GlobalContext;
 import zero.core.context.zones.ZoneHandler;
@@ -33,9 +36,78 @@ public class EventEngine {
         return found;
     }
 
-    public static void fire(String event, Map<String, Object> data) throws NoSuchMethodException {
+    /**
+     * Calls the handlers of the event whose path and query, where given, match the request's
+     * (/request/path, and /request/queryString, "" when none). The fired data, the named groups that
+     * matched and the entry's groups go under /event. Returns whether a handler was called.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean fire(String event, Map<String, Object> data) throws NoSuchMethodException {
+        String path = GlobalContext.zget("/request/path", "");
+        String query = GlobalContext.zget("/request/queryString", "");
+        boolean handled = false;
         for (HandlerInfo info : handlersFor(event)) {
-            invoke(info, event, data);
+            Matcher p = info.path == null ? null : Pattern.compile(info.path).matcher(path);
+            Matcher q = info.query == null ? null : Pattern.compile(info.query).matcher(query);
+            if ((p == null || p.matches()) && (q == null || q.matches())) {
+                handled = true;
+                Map<String, Object> all = new LinkedHashMap<String, Object>();
+                if (data != null) {
+                    all.putAll(data);
+                }
+                all.putAll(pathGroups(info.path, p));
+                all.putAll(pathGroups(info.query, q));
+                Object groups = fromGroups(info.groups, p, q);
+                if (groups instanceof Map) {
+                    all.putAll((Map<String, Object>) groups);
+                }
+                invoke(info, event, all);
+            }
+        }
+        return handled;
+    }
+
+    /** The named groups of a handler's path (or query), such as (?<flowId>[^/]+), that matched: they go under /event. */
+    private static Map<String, Object> pathGroups(String regex, Matcher matcher) {
+        Map<String, Object> groups = new LinkedHashMap<String, Object>();
+        Matcher names = Pattern.compile("\\(\\?<([a-zA-Z][a-zA-Z0-9]*)>").matcher(regex == null ? "" : regex);
+        while (names.find()) {
+            if (matcher.group(names.group(1)) != null) {
+                groups.put(names.group(1), matcher.group(names.group(1)));
+            }
+        }
+        return groups;
+    }
+
+    /** The entry's groups structure with each group name replaced by its value in path or query. */
+    @SuppressWarnings("unchecked")
+    private static Object fromGroups(Object spec, Matcher path, Matcher query) {
+        if (spec instanceof Map) {
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) spec).entrySet()) {
+                values.put(e.getKey(), fromGroups(e.getValue(), path, query));
+            }
+            return values;
+        }
+        if (spec instanceof List) {
+            List<Object> values = new ArrayList<Object>();
+            for (Object o : (List<Object>) spec) {
+                values.add(fromGroups(o, path, query));
+            }
+            return values;
+        }
+        if (spec instanceof String) {
+            String value = group(path, (String) spec);
+            return value != null ? value : group(query, (String) spec);
+        }
+        return spec;
+    }
+
+    private static String group(Matcher matcher, String name) {
+        try {
+            return matcher == null ? null : matcher.group(name);
+        } catch (IllegalArgumentException e) {
+            return null; // no group of that name
         }
     }
 

@@ -27,7 +27,7 @@ public class EventEngineTest {
 
     public static class Script implements Interpreter {
         public void invoke(HandlerInfo info) {
-            seen = info.handler + " " + GlobalContext.zget("/event/_name") + " " + GlobalContext.zget("/event/a") + " " + GlobalContext.zget("/event/v") + " " + GlobalContext.zget("/event/1");
+            seen = info.handler + " " + GlobalContext.zget("/event/_name") + " " + GlobalContext.zget("/event/a") + " " + GlobalContext.zget("/event/v") + " " + GlobalContext.zget("/event/1") + " " + GlobalContext.zget("/event/id");
         }
     }
 
@@ -38,15 +38,20 @@ public class EventEngineTest {
         new File(home, "config").mkdirs();
         Files.write(new File(home, "config/zero.config").toPath(), ("{\"/config/interpreters\": {\"php\": \"zero.core.events.EventEngineTest$Script\"},"
                 + "\"/config/handlers\": [{\"events\": [\"ping\"], \"handler\": \"app/scripts/p.php\", \"values\": {\"v\": 2}},"
+                + "{\"events\": [\"ping\"], \"path\": \"/books/(?<id>[0-9]+)\", \"handler\": \"app/scripts/q.php\"},"
                 + "{\"events\": [\"pong\"], \"handler\": \"zero.core.events.EventEngineTest\"}]}").getBytes(StandardCharsets.UTF_8));
         Main.configure(home);
         EventEngine.fire("ping", Collections.<String, Object>singletonMap("a", 1));
-        assertEquals("app/scripts/p.php ping 1 2 null", seen);
+        assertEquals("app/scripts/p.php ping 1 2 null null", seen);
         Map<Object, Object> indexed = new HashMap<Object, Object>(); // a PHP array with integer keys
         indexed.put(0, "K-9");
         indexed.put(1, 40);
         EventEngine.fire("ping", (Map) indexed);
-        assertEquals("app/scripts/p.php ping null 2 40", seen);
+        assertEquals("app/scripts/p.php ping null 2 40 null", seen);
+        GlobalContext.zput("/request/path", "/books/7"); // fired while a request for that path runs
+        EventEngine.fire("ping", Collections.<String, Object>singletonMap("a", 1));
+        GlobalContext.zdelete("/request/path", false);
+        assertEquals("app/scripts/q.php ping 1 null null 7", seen);
         try {
             EventEngine.fire("pong", null);
             fail();
