@@ -53,6 +53,8 @@ public class Main {
     public static final String SESSION_COOKIE = "zsessionid";
 
     private static final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
+    /** When each session was last used, in milliseconds. */
+    private static final Map<String, Long> sessionUse = new ConcurrentHashMap<String, Long>();
 
     private final HttpServer server;
     private final ScheduledExecutorService timers;
@@ -285,19 +287,27 @@ public class Main {
         session(cookies.get(SESSION_COOKIE));
     }
 
-    /** Binds the /user zone to the session that the zsessionid cookie names, or to a new one. */
+    /**
+     * Binds the /user zone to the session that the zsessionid cookie names, or to a new one. A session
+     * unused for /config/session/timeout seconds (default 1800) is dropped.
+     */
     @SuppressWarnings("unchecked")
     private static void session(List<Cookie> cookies) {
+        long now = System.currentTimeMillis();
+        long timeout = ((Number) GlobalContext.zget("/config/session/timeout", 1800)).longValue() * 1000;
+        sessionUse.values().removeIf(used -> now - used > timeout);
+        sessions.keySet().retainAll(sessionUse.keySet());
         String id = cookies == null ? null : cookies.get(0).getValue();
         Map<String, Object> store = id == null ? null : sessions.get(id);
         if (store == null) {
             id = UUID.randomUUID().toString();
             store = ZoneHandler.newStore();
-            sessions.put(id, store);
             Cookie cookie = new Cookie(SESSION_COOKIE, id);
             cookie.setPath("/");
             ((List<Cookie>) GlobalContext.zget("/request/cookies/out")).add(cookie);
         }
+        sessionUse.put(id, now);
+        sessions.put(id, store);
         zone("user").activate(store);
         GlobalContext.zput("/user/zsessionid", id);
     }

@@ -1,6 +1,8 @@
 package zero.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -87,7 +89,7 @@ public class MainTest {
     @Test
     @SuppressWarnings("unchecked")
     public void httpHandlersViewsTemplatesErrorsFileReceiverEventsAndStop() throws Exception {
-        File home = app("{\"/config/http/port\": 0, \"/config/handlers\": ["
+        File home = app("{\"/config/http/port\": 0, \"/config/session/timeout\": 1, \"/config/handlers\": ["
                 + "{\"events\": [\"GET\"], \"path\": \"/hello\", \"handler\": \"zero.core.MainTest$Hello\"},"
                 + "{\"events\": [\"POST\"], \"path\": \"/receiver\", \"handler\": \"zero.file.receiver.FileReceiver\"},"
                 + "{\"events\": [\"fileUpdate\", \"stop\"], \"handler\": \"zero.core.MainTest$Listener\"}]}");
@@ -101,6 +103,14 @@ public class MainTest {
             assertEquals("[\"a\",\"b\"]", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             c = (HttpURLConnection) new URL(base + "/hello?page=1&name=Bob").openConnection();
             assertEquals("Hello Bob", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            String session = c.getHeaderField("Set-Cookie").split(";")[0];
+            c = (HttpURLConnection) new URL(base + "/hello?name=Bob").openConnection();
+            c.setRequestProperty("Cookie", session);
+            assertNull("the session is kept", c.getHeaderField("Set-Cookie"));
+            Thread.sleep(1100);
+            c = (HttpURLConnection) new URL(base + "/hello?name=Bob").openConnection();
+            c.setRequestProperty("Cookie", session);
+            assertNotNull("a session unused for its timeout is dropped", c.getHeaderField("Set-Cookie"));
             c = (HttpURLConnection) new URL(base + "/hello?fail=1").openConnection();
             assertEquals(500, c.getResponseCode());
             c = (HttpURLConnection) new URL(base + "/elsewhere").openConnection();
