@@ -24,7 +24,7 @@ import zero.util.FirstElementList;
 public class GlobalContext {
 
     private static final Context context = new Context();
-    private static final Map<String, ReentrantLock> locks = new ConcurrentHashMap<String, ReentrantLock>();
+    private static final Map<String, CountedLock> locks = new ConcurrentHashMap<String, CountedLock>();
     private static final Map<String, TypeHandler<Object>> typeHandlers = new ConcurrentHashMap<String, TypeHandler<Object>>();
 
     public static Context getContext() {
@@ -432,14 +432,28 @@ public class GlobalContext {
         return result;
     }
 
+    /** A lock is dropped from the map when no thread holds it or waits for it. */
     private static void lock(String base, Object value, boolean lock) {
         Map<String, Object> store = store(base, true);
         String name = base + "#" + System.identityHashCode(store) + "#" + value;
-        ReentrantLock l = locks.computeIfAbsent(name, k -> new ReentrantLock());
         if (lock) {
-            l.lock();
-        } else if (l.isHeldByCurrentThread()) {
-            l.unlock();
+            locks.compute(name, (k, l) -> {
+                l = l == null ? new CountedLock() : l;
+                l.users++;
+                return l;
+            }).lock();
+        } else {
+            CountedLock l = locks.get(name);
+            if (l != null && l.isHeldByCurrentThread()) {
+                l.unlock();
+                locks.computeIfPresent(name, (k, held) -> --held.users == 0 ? null : held);
+            }
         }
+    }
+
+    /** Counts the lock calls that no unlock has matched yet, those still waiting included. */
+    @SuppressWarnings("serial")
+    private static class CountedLock extends ReentrantLock {
+        int users;
     }
 }

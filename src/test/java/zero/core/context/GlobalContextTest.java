@@ -64,4 +64,18 @@ public class GlobalContextTest {
         Map<String, Object> none = GlobalContext.zget("/config/absent");
         assertNull(none);
     }
+
+    @Test
+    public void locksTakenAndReleasedLeaveNoEntry() throws Exception {
+        java.lang.reflect.Field field = GlobalContext.class.getDeclaredField("locks");
+        field.setAccessible(true);
+        Map<?, ?> locks = (Map<?, ?>) field.get(null);
+        int before = locks.size();
+        GlobalContext.zpost("/request#lock", "/");
+        GlobalContext.zpost("/request#lock", "/");
+        GlobalContext.zpost("/request#unlock", "/");
+        assertEquals(before + 1, locks.size());
+        GlobalContext.zpost("/request#unlock", "/");
+        assertEquals(before, locks.size());
+    }
 }
