@@ -55,6 +55,8 @@ public class Main {
     private static final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
     /** When each session was last used, in milliseconds. */
     private static final Map<String, Long> sessionUse = new ConcurrentHashMap<String, Long>();
+    /** When the sessions were last swept for unused ones. */
+    private static volatile long lastSweep;
 
     private final HttpServer server;
     private final ScheduledExecutorService timers;
@@ -289,16 +291,21 @@ public class Main {
 
     /**
      * Binds the /user zone to the session that the zsessionid cookie names, or to a new one. A session
-     * unused for /config/session/timeout seconds (default 1800) is dropped.
+     * unused for /config/session/timeout seconds (default 1800) is dropped: it is not found again, and
+     * its memory is freed by the next sweep.
      */
     @SuppressWarnings("unchecked")
     private static void session(List<Cookie> cookies) {
         long now = System.currentTimeMillis();
         long timeout = ((Number) GlobalContext.zget("/config/session/timeout", 1800)).longValue() * 1000;
-        sessionUse.values().removeIf(used -> now - used > timeout);
-        sessions.keySet().retainAll(sessionUse.keySet());
+        if (now - lastSweep > timeout) { // one sweep a timeout keeps the scan off most requests
+            lastSweep = now;
+            sessionUse.values().removeIf(used -> now - used > timeout);
+            sessions.keySet().retainAll(sessionUse.keySet());
+        }
         String id = cookies == null ? null : cookies.get(0).getValue();
-        Map<String, Object> store = id == null ? null : sessions.get(id);
+        Long lastUse = id == null ? null : sessionUse.get(id);
+        Map<String, Object> store = lastUse == null || now - lastUse > timeout ? null : sessions.get(id);
         if (store == null) {
             id = UUID.randomUUID().toString();
             store = ZoneHandler.newStore();
